@@ -1,0 +1,58 @@
+package com.dortarex.MobiImoreClients.AntiVirus;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+public class ServiceRealTimeMonitor extends Service
+{
+    private static final String m_strPkgAdded = 
+    	"android.intent.action.PACKAGE_ADDED";
+    private static final String m_strPkgReplaceed =
+    	"android.intent.action.PACKAGE_REPLACED";
+    private RealTimeMonitorReceiver m_receiver;
+
+	@Override
+	public IBinder onBind(Intent arg0) 
+	{
+		return null;
+	}
+	
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		
+		m_receiver = new RealTimeMonitorReceiver();
+		
+		IntentFilter filterPkgAdd = new IntentFilter();
+		filterPkgAdd.addAction(m_strPkgAdded);
+		filterPkgAdd.addDataScheme("package");
+		registerReceiver(m_receiver, filterPkgAdd);
+		
+		IntentFilter filterPkgRep = new IntentFilter();
+		filterPkgRep.addAction(m_strPkgReplaceed);
+		filterPkgRep.addDataScheme("package");
+		registerReceiver(m_receiver, filterPkgRep);
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		unregisterReceiver(m_receiver);
+		
+		super.onDestroy();
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) 
+	{
+	}
+	
+	@Override
+	public boolean onUnbind(Intent intent)
+	{
+	      return super.onUnbind(intent);
+	}
+}

@@ -1,0 +1,95 @@
+package com.dortarex.MobiImoreClients.NetTraffic;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.dortarex.MobiImoreClients.CommonFunc;
+import com.dortarex.MobiImoreClients.R;
+
+/**
+ * Edits MonthTrafficLimit and keeps MonthTrafficWarning and EnableOverWarning consistent with it.
+ */
+public class ActivityMonthTrafficLimit extends Activity
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.monthtrafficlimit);
+		
+		final EditText editLimit = (EditText)findViewById(R.id.editMonthLimit);
+		int iLimit = CommonFunc.GetIntPreferences(this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
+		if(iLimit > 0)
+		{
+			editLimit.setText(String.valueOf(iLimit));
+		}
+		
+		Button btnOK = (Button)findViewById(R.id.btnOK);
+		btnOK.setOnClickListener(new OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				String strMonthLimit = editLimit.getText().toString();
+				if(strMonthLimit.length() > 0)
+				{
+					int iMonthLimit = Integer.parseInt(strMonthLimit);
+					CommonFunc.SetIntPreferences(ActivityMonthTrafficLimit.this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", iMonthLimit);
+					
+					if(iMonthLimit > 0)
+					{
+						// Any positive limit resets the warning to 90 percent, replacing an
+						// earlier choice. For example, a limit of 500 warns at 450.
+						int iMonthWarning = 90;
+						CommonFunc.SetIntPreferences(ActivityMonthTrafficLimit.this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", iMonthWarning);
+						
+						CommonFunc.SetBooleanPreferences(ActivityMonthTrafficLimit.this, "EnableOverWarning", "DortaRex_MobiImoreClient", true);
+					}
+					else
+					{
+						// Rewrites the limit as 0, so a negative entry is stored as 0.
+						CommonFunc.SetIntPreferences(ActivityMonthTrafficLimit.this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
+						// The warning is a percentage of the limit, so it is cleared together with
+						// the limit.
+						CommonFunc.SetIntPreferences(ActivityMonthTrafficLimit.this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", 0);
+						
+						int iDayWarning = CommonFunc.GetIntPreferences(ActivityMonthTrafficLimit.this, "DayTrafficWarning", "DortaRex_MobiImoreClient", 0);
+						if(iDayWarning == 0)
+						{
+							CommonFunc.SetBooleanPreferences(ActivityMonthTrafficLimit.this, "EnableOverWarning", "DortaRex_MobiImoreClient", false);
+						}
+					}
+				}
+				else
+				{
+					CommonFunc.SetIntPreferences(ActivityMonthTrafficLimit.this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
+					CommonFunc.SetIntPreferences(ActivityMonthTrafficLimit.this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", 0);
+					
+					// The overall warning flag is cleared only if no day warning remains either.
+					int iDayWarning = CommonFunc.GetIntPreferences(ActivityMonthTrafficLimit.this, "DayTrafficWarning", "DortaRex_MobiImoreClient", 0);
+					if(iDayWarning == 0)
+					{
+						CommonFunc.SetBooleanPreferences(ActivityMonthTrafficLimit.this, "EnableOverWarning", "DortaRex_MobiImoreClient", false);
+					}
+				}
+				
+				ActivityMonthTrafficLimit.this.finish();
+			}
+		});
+		
+		Button btnCancel = (Button)findViewById(R.id.btnCancel);
+		btnCancel.setOnClickListener(new OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				ActivityMonthTrafficLimit.this.finish();
+			}
+		});
+	}
+}
