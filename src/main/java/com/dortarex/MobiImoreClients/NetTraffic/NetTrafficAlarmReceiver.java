@@ -271,12 +271,12 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 									"TodayMobile",
 									"DortaRex_MobiImoreClient",
 									(dataItem.GetMobileRxBytes() + dataItem
-											.GetMobileTxBytes()));
+											.GetMobileTxBytes() - m_arrDelta[0] - m_arrDelta[1]));
 						if (0 == lTodayWifi)
 							CommonFunc.SetLongPreferences(m_context, "TodayWifi",
 									"DortaRex_MobiImoreClient",
 									(dataItem.GetWifiRxBytes() + dataItem
-											.GetWifiTxBytes()));
+											.GetWifiTxBytes() - m_arrDelta[2] - m_arrDelta[3]));
 
 						// 月流量
 						long lMonthMobile = CommonFunc.GetLongPreferences(
