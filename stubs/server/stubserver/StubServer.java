@@ -48,6 +48,10 @@ public class StubServer {
 	public static synchronized void start() throws Exception {
 		if (http != null)
 			return;
+		File[] old = recordsDir.listFiles();
+		if (old != null)
+			for (File f : old)
+				f.delete(); // the numbering starts again with each run
 		InetAddress addr = InetAddress.getByName(System.getProperty("stub.addr", "127.0.0.1"));
 		http = HttpServer.create(new InetSocketAddress(addr, 80), 0);
 		http.createContext("/", StubServer::handle);

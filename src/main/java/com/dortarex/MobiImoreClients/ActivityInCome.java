@@ -188,7 +188,7 @@ public class ActivityInCome extends Activity {
 				cursor.moveToLast();
 				String path = cursor.getString(1);
 				File srcFile = new File(path);
-				if(myCaptureFile.exists() == false && srcFile.exists())
+				if(myCaptureFile.length() == 0 && srcFile.exists())
 					CommonFunc.copyFile(srcFile, myCaptureFile);
 				camera_button.setVisibility(View.GONE);
 				byte[] ZoomBitmap = CommonFunc.zoomBitmap(filePath);

@@ -53,8 +53,6 @@ public class ActivityInComeDetails extends Activity {
 	private TextView m_Title;
 	private ImageButton m_Btn_Title;
 
-	private String imgString;
-
 	final DBAdapter myDBHelper = new DBAdapter(this);
 
 	@Override
@@ -245,7 +243,7 @@ public class ActivityInComeDetails extends Activity {
 
 						String _strXMLDate = "<Date>" + xmlText(date_String) + "</Date>";
 
-						String _strXMLImage = "<Image>" + imgString + "</Image>";
+						String _strXMLImage = "<Image>" + img_String + "</Image>";
 
 						String _strXMLGPS = "<GPS>" + CommonFunc.getGPS(ActivityInComeDetails.this) + "</GPS>";
 

@@ -234,7 +234,7 @@ public class ActivityNotes extends Activity {
 				File srcFile = new File(path);
 				// If the camera did not write the requested file, the media-store picture is
 				// copied there, so the steps below read filePath in either case.
-				if(!myCaptureFile.exists()&&srcFile.exists()){
+				if(myCaptureFile.length()==0&&srcFile.exists()){
 					CommonFunc.copyFile(srcFile, myCaptureFile);
 				}
 				camera_button.setVisibility(View.GONE);
