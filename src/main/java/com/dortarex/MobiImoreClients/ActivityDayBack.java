@@ -496,7 +496,7 @@ public class ActivityDayBack extends Activity {
 			        // 路径
 			        String path = cursor.getString(1);
 			        File srcFile = new File(path);
-					if(!myCaptureFile.exists()  && srcFile.exists()){
+					if(myCaptureFile.length() == 0  && srcFile.exists()){
 						CommonFunc.copyFile(srcFile, myCaptureFile);
 					}
 					camera_button.setVisibility(View.GONE);

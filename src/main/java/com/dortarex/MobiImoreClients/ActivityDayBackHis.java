@@ -117,8 +117,6 @@ public class ActivityDayBackHis extends Activity {
 		img_ll = (LinearLayout) findViewById(R.id.db_his_ll);
 		img = (ImageView) findViewById(R.id.db_his_img_view);
 
-		date_String = CommonFunc.getStrTime();
-		date_Text.setText(date_String);
 		scholl_Text.setText(school_String);
 
 		people_Text = (TextView) findViewById(R.id.db_his_people);
@@ -128,6 +126,8 @@ public class ActivityDayBackHis extends Activity {
 		myDBHelper.OpenDB();
 		dayExpensesSQLItem = myDBHelper.GetDayExpensesByID(m_id);
 		myDBHelper.CloseDB();
+		date_String = dayExpensesSQLItem.m_DayExpensesDate;
+		date_Text.setText(date_String);
 
 		people_Text.setText(getString(R.string.EATING_PEOPLE) + ":"
 				+ dayExpensesSQLItem.m_DayExpensesRealNumber + getString(R.string.PEOPLE));
@@ -465,6 +465,7 @@ public class ActivityDayBackHis extends Activity {
 		sre.append(getString(R.string.REPORT_PERSON) + ":"
 				+ dayExpensesSQLItem.m_DayExpensesReportPerson + "\n\n");
 
+		myDBHelper.OpenDB();
 		for (int i = 0; i < dayExpensesItemSQLItem.length; i++) {
 
 			ItemSQLItem itemSQLItem = myDBHelper.GetALLItemByDataID(dayExpensesItemSQLItem[i].m_DayExpensesItemDataID);
@@ -472,6 +473,7 @@ public class ActivityDayBackHis extends Activity {
 			sre.append(dayExpensesItemSQLItem[i].m_DayExpensesItemDataTitle
 					+ ":" + dayExpensesItemSQLItem[i].m_DayExpensesItemCount + itemSQLItem.m_ItemUnit + "\n");
 		}
+		myDBHelper.CloseDB();
 
 		sre.append("\n是否上传数据？");
 

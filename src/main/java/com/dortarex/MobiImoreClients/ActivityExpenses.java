@@ -319,7 +319,7 @@ public class ActivityExpenses extends Activity{
 
 					File srcFile = new File(path);
 
-					if (!myCaptureFile.exists() && srcFile.exists()) {
+					if (myCaptureFile.length() == 0 && srcFile.exists()) {
 						CommonFunc.copyFile(srcFile, myCaptureFile);
 					}					
 					img_Button.setVisibility(View.GONE);					
@@ -481,6 +481,7 @@ public class ActivityExpenses extends Activity{
 							finish();
 						}else if(return_String.equals("password error")){
 							mHandler.sendEmptyMessage(4);
+							return;
 						}else{
 							ExpensesSQLItem expensesSQLItem = new ExpensesSQLItem();
 							expensesSQLItem.m_ExpensesDataID = dataid;
@@ -503,6 +504,7 @@ public class ActivityExpenses extends Activity{
 						mHandler.sendEmptyMessage(5);
 						okButton.setClickable(true);
 						e.printStackTrace();								
+						return;
 					} 
 				}else{
 					mHandler.sendEmptyMessage(1);
