@@ -603,6 +603,20 @@ public class ActivityCloudScanDialog extends Activity {
 	{
 		try 
 		{
+			// 沿用数据库中结果的软件，每个只统计一次
+			for ( int j = 0; j < m_listCloudScanData.size() && m_bScanRun; j++ )
+			{
+				CloudScanDataItem scanData = m_listCloudScanData.get(j);
+				String strResult = scanData.GetLastScanResult();
+				if( !scanData.GetNeedUpdate() && strResult.equals("b") )
+				{
+					m_iThreat ++;
+				}
+				else if( !scanData.GetNeedUpdate() && strResult.equals("v") )
+				{
+					m_iVirusCount ++;
+				}
+			}
 			//a1;n1;v|b;virus name&a2;n2;v|b;bhvlist&
 			if( strScanResult == null || strScanResult.equals( "" ) )
 				return;
@@ -650,18 +664,6 @@ public class ActivityCloudScanDialog extends Activity {
 										m_iVirusCount ++;
 									}
 									break;
-								}
-							}
-							else
-							{
-								String strResult = scanData.GetLastScanResult();
-								if( strResult.equals("b") )
-								{
-									m_iThreat ++;
-								}
-								else if( strResult.equals("v") )
-								{
-									m_iVirusCount ++;
 								}
 							}
 						}

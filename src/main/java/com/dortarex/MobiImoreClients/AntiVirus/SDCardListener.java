@@ -21,10 +21,12 @@ public class SDCardListener extends FileObserver {
     private   String m_strFileType = "";
     private   DBAdapter m_dbHelper;
     private   Context m_context;
+    private   String m_strDir;
     
     public SDCardListener(String strPath, DBAdapter dbHelper, Context context) 
     {
     	super(strPath);
+    	m_strDir = strPath;
     	m_dbHelper = dbHelper;
     	m_context = context;
     }
@@ -32,8 +34,8 @@ public class SDCardListener extends FileObserver {
 	@Override
 	public void onEvent(int iEvent, String strPath)
 	{
-		// strPath is relative to the watched directory.
-		this.m_strFilePath = strPath;
+		// strPath is relative to the watched directory; the scan and a later delete need the full path.
+		this.m_strFilePath = m_strDir + "/" + strPath;
 		// iEvent is compared whole, so an event mask with extra bits set matches no case.
 		switch(iEvent)
 		{
@@ -75,8 +77,8 @@ public class SDCardListener extends FileObserver {
 				{
 					int iVirusIndex = AntiVirusEngine.m_avFunc.ScanFile(m_strFilePath, "", "", 0);//扫描该文件
 					
-					// Only a positive index triggers a report here.
-					if(iVirusIndex > 0)//发现病毒
+					// Index 0 is the first entry of the database, so it counts as a find like everywhere else.
+					if(iVirusIndex >= 0)//发现病毒
 					{
 						String strVirusName = AntiVirusEngine.m_avFunc.GetVirusDetails(iVirusIndex, 3);	//病毒名
 						String strVirusID = AntiVirusEngine.m_avFunc.GetVirusDetails(iVirusIndex, 0);			//病毒的ID

@@ -3,7 +3,10 @@ package com.dortarex.MobiImoreClients.AntiVirus;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.IBinder;
+
+import com.dortarex.MobiImoreClients.DBAdapter;
 
 public class ServiceRealTimeMonitor extends Service
 {
@@ -12,6 +15,8 @@ public class ServiceRealTimeMonitor extends Service
     private static final String m_strPkgReplaceed =
     	"android.intent.action.PACKAGE_REPLACED";
     private RealTimeMonitorReceiver m_receiver;
+    private DBAdapter m_dbHelper;
+    private SDCardListener m_sdListener;
 
 	@Override
 	public IBinder onBind(Intent arg0) 
@@ -35,12 +40,19 @@ public class ServiceRealTimeMonitor extends Service
 		filterPkgRep.addAction(m_strPkgReplaceed);
 		filterPkgRep.addDataScheme("package");
 		registerReceiver(m_receiver, filterPkgRep);
+		
+		m_dbHelper = new DBAdapter(this);
+		m_dbHelper.OpenDB();
+		m_sdListener = new SDCardListener(Environment.getExternalStorageDirectory().getAbsolutePath(), m_dbHelper, this);
+		m_sdListener.startWatching();
 	}
 	
 	@Override
 	public void onDestroy()
 	{
 		unregisterReceiver(m_receiver);
+		m_sdListener.stopWatching();
+		m_dbHelper.CloseDB();
 		
 		super.onDestroy();
 	}
