@@ -104,18 +104,21 @@ public class IncomeHistoryTest {
 	}
 
 	@Test
-	public void sentIncomeOffersNoUploadAndIsDeleted() throws Exception {
+	public void sentIncomeOffersNoButtonsAndUnsentIsDeleted() throws Exception {
 		add("2024年03月03日", 7, 0, null);
 		ActivityController<ActivityInComeHis> history = Robolectric.buildActivity(ActivityInComeHis.class).setup();
 		Activity screen = details(history);
 		assertFalse(screen.findViewById(R.id.ic_d_btn_ll).isShown());
 		assertFalse(screen.findViewById(R.id.ic_d_ll).isShown());
 
+		shadowOf((ListView) history.get().findViewById(R.id.historyListView)).performItemClick(1);
+		screen = Screens.next(1000);
+		assertTrue(screen.findViewById(R.id.ic_d_Button02).isShown());
 		screen.findViewById(R.id.ic_d_Button02).performClick();
 		confirm();
 		assertTrue(screen.isFinishing());
 		assertEquals(2, incomes().length);
-		assertFalse(Screens.text(back(history)).contains("7.00元"));
+		assertFalse(Screens.text(back(history)).contains("25.50元"));
 	}
 
 	@Test
