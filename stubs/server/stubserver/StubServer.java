@@ -1,6 +1,7 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -19,6 +20,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -35,7 +37,8 @@ import org.xml.sax.InputSource;
  * It also stands in for the vendor's antivirus and statistics server (paths /antivirus/ and /statistic/): the
  * current virus database (stubs/data/virusdb-server.txt, the engine stand-in's format) and its version, the cloud
  * scan over that database and its own risk list (stubs/data/cloudlist.txt), and the RC4/Base64 uploads it decrypts
- * and keeps (dex files and statistics).
+ * and keeps (dex files and statistics). A request it cannot answer gets status 500; the paths asked over plain HTTP
+ * (not TLS) are listed in plainPaths.
  */
 public class StubServer {
 	public static File dataDir = new File(System.getProperty("stub.data", "stubs/data"));
@@ -43,6 +46,7 @@ public class StubServer {
 	private static final AtomicInteger counter = new AtomicInteger();
 	private static HttpServer http;
 	private static HttpsServer https;
+	public static final List<String> plainPaths = new CopyOnWriteArrayList<>();
 
 	/** Starts both listeners once; call it after Robolectric has set up (its security provider serves the TLS side). */
 	public static synchronized void start() throws Exception {
@@ -76,14 +80,18 @@ public class StubServer {
 
 	private static void handle(HttpExchange ex) throws IOException {
 		String answer;
+		int status = 200;
+		if (!(ex instanceof HttpsExchange))
+			plainPaths.add(ex.getRequestURI().getPath());
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			answer = answer(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(), body);
 		} catch (Exception e) {
 			answer = "error:" + e;
+			status = 500;
 		}
 		byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-		ex.sendResponseHeaders(200, out.length);
+		ex.sendResponseHeaders(status, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
 		}

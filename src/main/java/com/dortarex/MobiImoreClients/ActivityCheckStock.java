@@ -180,6 +180,7 @@ public class ActivityCheckStock extends Activity {
 				
 				myDBHelper.UpdateItemON(itemSQLItem);
 				myDBHelper.CloseDB();
+				itemSQLItems[position].m_ItemReservedint = 1;
 				
 				image_on.setVisibility(8);
 				image_off.setVisibility(0);
@@ -195,6 +196,7 @@ public class ActivityCheckStock extends Activity {
 					
 					myDBHelper.UpdateItemON(itemSQLItem);
 					myDBHelper.CloseDB();
+					itemSQLItems[position].m_ItemReservedint = 0;
 					
 					image_on.setVisibility(0);
 					image_off.setVisibility(8);

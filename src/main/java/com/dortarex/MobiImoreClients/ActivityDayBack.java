@@ -371,10 +371,10 @@ public class ActivityDayBack extends Activity {
 						StringBuilder strBuilder = new StringBuilder();
 						strBuilder.append("<?xml version=\"1.0\" encoding=\"GB2312\"?>");
 						strBuilder.append("<MainXML>");
-						strBuilder.append("<Project>"+project_String+"</Project>");
-						strBuilder.append("<ProId>"+proid_String+"</ProId>");
-						strBuilder.append("<ObjectId>"+objectid_String+"</ObjectId>");
-						strBuilder.append("<ObjectName>"+school_String+"</ObjectName>");
+						strBuilder.append("<Project>"+escapeXml(project_String)+"</Project>");
+						strBuilder.append("<ProId>"+escapeXml(proid_String)+"</ProId>");
+						strBuilder.append("<ObjectId>"+escapeXml(objectid_String)+"</ObjectId>");
+						strBuilder.append("<ObjectName>"+escapeXml(school_String)+"</ObjectName>");
 						strBuilder.append("<Date>"+date_String+"</Date>");
 						strBuilder.append("<RealNumber>"+escapeXml(people_Edit.getText().toString())+"</RealNumber>");
 						strBuilder.append("<ReportPerson>"+escapeXml(autoComplete.getText().toString())+"</ReportPerson>");
@@ -387,7 +387,7 @@ public class ActivityDayBack extends Activity {
 							if (!edit_String.equals("")) {
 								strBuilder.append("<Item>");
 								strBuilder.append("<DataId>" + itemSQLItems[i].m_ItemDataID + "</DataId>");
-								strBuilder.append("<DataTitle>" + itemSQLItems[i].m_ItemName + "</DataTitle>");
+								strBuilder.append("<DataTitle>" + escapeXml(itemSQLItems[i].m_ItemName) + "</DataTitle>");
 								strBuilder.append("<Count>" + edit_String + "</Count>");
 								strBuilder.append("</Item>");
 							}
@@ -397,8 +397,8 @@ public class ActivityDayBack extends Activity {
 						String return_String;
 
 						return_String =
-								CommonFunc.UploadDataString("http://service.app.example/result/xml/consumptiontoday",
-										"uid=" + strUsername + "&upwd=" + settings.getString("cfgpassword", "") +
+								CommonFunc.UploadDataString("https://service.app.example/result/xml/consumptiontoday",
+										"uid=" + URLEncoder.encode(strUsername) + "&upwd=" + URLEncoder.encode(settings.getString("cfgpassword", "")) +
 										"&xml=" + URLEncoder.encode(strBuilder.toString()));
 
 						Log.e("return_String", return_String);
@@ -494,7 +494,8 @@ public class ActivityDayBack extends Activity {
 					Cursor cursor = getContentResolver().query(originalUri, null, null, null, null);
 					cursor.moveToLast();
 			        // 路径
-			        String path = cursor.getString(1);
+			        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+			        cursor.close();
 			        File srcFile = new File(path);
 					if(myCaptureFile.length() == 0  && srcFile.exists()){
 						CommonFunc.copyFile(srcFile, myCaptureFile);

@@ -237,11 +237,13 @@ public class ActivityDayBackHis extends Activity {
 			switch (msg.what) {
 			case 0: // show progress dialog
 
+				okButton.setClickable(false);
 				ShowProgressDialog();
 				break;
 
 			case 1: // dismiss progress dialog
 				m_progressDialog.dismiss();
+				okButton.setClickable(true);
 				break;
 
 			case 2: // upload succeeded
@@ -281,7 +283,6 @@ public class ActivityDayBackHis extends Activity {
 
 		new Thread() {
 			public void run() {
-				okButton.setClickable(false);
 				mHandler.sendEmptyMessage(0);
 				if (CommonFunc.GetNetStatus(ActivityDayBackHis.this)) {
 					try {
@@ -339,11 +340,11 @@ public class ActivityDayBackHis extends Activity {
 						strBuilder.append("</MainXML>");
 
 						String return_String = CommonFunc.UploadDataString(
-								"http://service.example/result/xml/consumptiontoday",
-								"uid=" + strUsername
+								"https://service.example/result/xml/consumptiontoday",
+								"uid=" + URLEncoder.encode(strUsername)
 										+ "&"
 										+ "upwd="
-										+ settings.getString("cfgpassword","")
+										+ URLEncoder.encode(settings.getString("cfgpassword",""))
 										+ "&"+"xml="
 										+ URLEncoder
 												.encode(strBuilder.toString()));
@@ -378,7 +379,6 @@ public class ActivityDayBackHis extends Activity {
 							}
 						}
 					} catch (IOException e) {
-						okButton.setClickable(true);
 						mHandler.sendEmptyMessage(1);
 						mHandler.sendEmptyMessage(5);//无服务器
 						e.printStackTrace();

@@ -168,6 +168,7 @@ public class ActivityDayBackHisItem extends Activity {
 				holder.stateblueText.setVisibility(View.VISIBLE);
 				holder.stateblueText.setText(R.string.HAVE_BEEN_UPDATE);
 			}
+			myDBHelper.CloseDB();
 
 			return convertView;
 		}

@@ -265,7 +265,7 @@ public class ActivityExpenses extends Activity{
         okButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(unitprice_edit.getText().toString().equals("") || count_edit.getText().toString().equals("") || kind_Text.getText().toString().equals("点击选择")){
+				if(unitprice_edit.getText().toString().equals("") || count_edit.getText().toString().equals("") || unitprice_edit.getText().toString().equals(".") || count_edit.getText().toString().equals(".") || kind_Text.getText().toString().equals("点击选择")){
 					Toast.makeText(ActivityExpenses.this, getString(R.string.PLEASE_ENTER_THE_PRICE_COUNT), Toast.LENGTH_SHORT).show();
 				}else{
 					showupdate();
@@ -315,7 +315,8 @@ public class ActivityExpenses extends Activity{
 							null, null, null, null);
 
 					cursor.moveToLast();
-					String path = cursor.getString(1);
+					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+					cursor.close();
 
 					File srcFile = new File(path);
 
@@ -431,10 +432,10 @@ public class ActivityExpenses extends Activity{
 					try {
 						String proId_String = "<ProId>" + proid_String + "</ProId>";
 						String objectId_String = "<ObjectId>" + objectid_String + "</ObjectId>";
-						String objectName_String = "<ObjectName>" + school_String + "</ObjectName>";
+						String objectName_String = "<ObjectName>" + escapeXml(school_String) + "</ObjectName>";
 						String date_String1 = "<Date>" + date_String + "</Date>";
 						String dataId_String = "<DataId>" + DataId + "</DataId>";
-						String dataTitle_String = "<DataTitle>" + itemName + "</DataTitle>";
+						String dataTitle_String = "<DataTitle>" + escapeXml(itemName) + "</DataTitle>";
 						String count_String = "<Count>" + count_edit.getText().toString() + "</Count>";
 						String unit_String = "<Unit>" + itemUnit + "</Unit>";
 						String money_String = "<Money>" + unitprice_edit.getText().toString() + "</Money>";
@@ -455,8 +456,8 @@ public class ActivityExpenses extends Activity{
 						gps_String +
 						remarks_String +
 						"</Item>";
-						String return_String = CommonFunc.UploadDataString("http://service.example/result/xml/expenddetail",
-                                "uid=" + strUsername + "&upwd=" + settings.getString("cfgpassword", "")+ "&xml=" + URLEncoder.encode(xmlString));
+						String return_String = CommonFunc.UploadDataString("https://service.example/result/xml/expenddetail",
+                                "uid=" + URLEncoder.encode(strUsername) + "&upwd=" + URLEncoder.encode(settings.getString("cfgpassword", ""))+ "&xml=" + URLEncoder.encode(xmlString));
 						Log.e("return_String", return_String);
 						if(return_String.equals("true")){
 							ExpensesSQLItem expensesSQLItem = new ExpensesSQLItem();

@@ -301,9 +301,9 @@ public class ActivityExpensesHis extends Activity {
 								+ dataTitleXml + countXml + unitXml + moneyXml
 								+ imageXml + gpsXml + remarksXml + "</Item>";
 
-						String sURL = "http://upload.example/result/xml/expenddetail";
-						String sPrmtrs = "uid=" + strUsername + "&upwd="
-								+ settings.getString("cfgpassword", "")
+						String sURL = "https://upload.example/result/xml/expenddetail";
+						String sPrmtrs = "uid=" + URLEncoder.encode(strUsername) + "&upwd="
+								+ URLEncoder.encode(settings.getString("cfgpassword", ""))
 								+ "&xml=" + URLEncoder.encode(Xml);
 
 						String return_String = CommonFunc.UploadDataString(
@@ -325,19 +325,16 @@ public class ActivityExpensesHis extends Activity {
 						} else {
 							mHandler.sendEmptyMessage(1);
 							mHandler.sendEmptyMessage(3);
-							okButton.setClickable(true);
 						}
 
 					} catch (IOException e) {
 						mHandler.sendEmptyMessage(1);
 						mHandler.sendEmptyMessage(5);
-						okButton.setClickable(true);
 						e.printStackTrace();
 					}
 				} else {
 					mHandler.sendEmptyMessage(1);
 					mHandler.sendEmptyMessage(3);
-					okButton.setClickable(true);
 				}
 				if (bm != null) {
 					bm = null;
@@ -356,6 +353,7 @@ public class ActivityExpensesHis extends Activity {
 				break;
 			case 1:
 				m_progressDialog.dismiss();
+				okButton.setClickable(true);
 				break;
 			case 2:
 				Toast.makeText(ActivityExpensesHis.this,

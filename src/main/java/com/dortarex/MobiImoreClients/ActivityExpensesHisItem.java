@@ -119,6 +119,7 @@ public class ActivityExpensesHisItem extends Activity {
 			myDBHelper.OpenDB();
 			String itemid = expensesSQLItems[position].m_ExpensesDataID;
 			ItemSQLItem itemSQLItem = myDBHelper.GetALLItemByDataID(itemid);
+			myDBHelper.CloseDB();
 
 			titleView.setText(itemSQLItem.m_ItemName);
 

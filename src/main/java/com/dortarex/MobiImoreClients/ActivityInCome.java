@@ -139,7 +139,7 @@ public class ActivityInCome extends Activity {
 				takePic();
 				break;
 			case R.id.ic_Button01:
-				if (money_edit.getText().toString().equals(""))
+				if (money_edit.getText().toString().equals("") || money_edit.getText().toString().equals("."))
 				{
 					Toast.makeText(ActivityInCome.this, getString(R.string.PLEASE_ENTER_MONEY), Toast.LENGTH_SHORT).show();
 				}
@@ -186,7 +186,8 @@ public class ActivityInCome extends Activity {
 				Uri originalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				Cursor cursor =getContentResolver().query(originalUri,null,null,null,null);
 				cursor.moveToLast();
-				String path = cursor.getString(1);
+				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+				cursor.close();
 				File srcFile = new File(path);
 				if(myCaptureFile.length() == 0 && srcFile.exists())
 					CommonFunc.copyFile(srcFile, myCaptureFile);
@@ -219,9 +220,9 @@ public class ActivityInCome extends Activity {
 						StringBuilder strBuilder = new StringBuilder();
 						strBuilder.append("<?xml version=\"1.0\" encoding=\"GB2312\"?>");
 						strBuilder.append("<ROOT>");
-						strBuilder.append("<ProId>"+ proid_String + "</ProId>");
-						strBuilder.append("<ObjectId>" + objectid_String + "</ObjectId>");
-						strBuilder.append("<ObjectName>" + school_String + "</ObjectName>");
+						strBuilder.append("<ProId>"+ escapeXml(proid_String) + "</ProId>");
+						strBuilder.append("<ObjectId>" + escapeXml(objectid_String) + "</ObjectId>");
+						strBuilder.append("<ObjectName>" + escapeXml(school_String) + "</ObjectName>");
 						strBuilder.append("<Money>"+ Double.valueOf(money_edit.getText().toString()) + "</Money>");
 						strBuilder.append("<Date>" + date_String + "</Date>");
 						strBuilder.append("<Image>" + imgString + "</Image>");
@@ -229,8 +230,8 @@ public class ActivityInCome extends Activity {
 						Log.e("GPSSSSSS", strBuilder.toString());
 						strBuilder.append("<Remarks>" + escapeXml(remarks_edit.getText().toString()) + "</Remarks>");
 						strBuilder.append("</ROOT>");
-						String return_String = CommonFunc.UploadDataString("http://service.example/result/xml/addreceipts",
-								"uid="+strUsername+"&upwd="+settings.getString("cfgpassword", "")+"&xml="+ URLEncoder.encode(strBuilder.toString()));
+						String return_String = CommonFunc.UploadDataString("https://service.example/result/xml/addreceipts",
+								"uid="+URLEncoder.encode(strUsername)+"&upwd="+URLEncoder.encode(settings.getString("cfgpassword", ""))+"&xml="+ URLEncoder.encode(strBuilder.toString()));
 						if (return_String.equals("true")){
 							IncomeSQLItem incomeSQLItem = new IncomeSQLItem();
 							incomeSQLItem.m_IncomeDate = date_String;

@@ -145,6 +145,7 @@ public class ActivityInComeDetails extends Activity {
 				break;
 			case 1:
 				m_progressDialog.dismiss();
+				okButton.setClickable(true);
 				break;
 			case 2:
 				Toast.makeText(ActivityInComeDetails.this, getString(R.string.UPDATE_SUCC),
@@ -262,7 +263,7 @@ public class ActivityInComeDetails extends Activity {
 								+ "&xml=" + URLEncoder.encode(_strXML);
 
 						String return_String = CommonFunc.UploadDataString(
-								"http://service.receipts.example/result/xml/addreceipts", _strPost);
+								"https://service.receipts.example/result/xml/addreceipts", _strPost);
 						if (return_String.equals("true")) {
 							IncomeSQLItem incomeSQLItem = new IncomeSQLItem();
 							incomeSQLItem.m_IncomeID = m_id;
@@ -278,18 +279,15 @@ public class ActivityInComeDetails extends Activity {
 						} else {
 							mHandler.sendEmptyMessage(1);
 							mHandler.sendEmptyMessage(3);
-							okButton.setClickable(true);
 						}
 					} catch (IOException e) {
 						mHandler.sendEmptyMessage(1);
 						mHandler.sendEmptyMessage(5);
-						okButton.setClickable(true);
 						e.printStackTrace();
 					}
 				} else {
 					mHandler.sendEmptyMessage(1);
 					mHandler.sendEmptyMessage(3);
-					okButton.setClickable(true);
 				}
 			}
 		};

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class ActivityLocLogin  extends Activity{
@@ -89,7 +90,7 @@ public class ActivityLocLogin  extends Activity{
 						if(CommonFunc.GetNetStatus(ActivityLocLogin.this))
 						{
 						   	String pro_id = settings.getString("cfgproid", "");
-						   	String return_String = CommonFunc.UploadDataString("http://service.client.example/result/xml/version", "pro_id=" + pro_id);
+						   	String return_String = CommonFunc.UploadDataString("https://service.client.example/result/xml/version", "pro_id=" + pro_id);
 						   	Log.e("",return_String);
 							String version = settings.getString("cfgversion", "");
 							File xxmlfile = new File(Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
@@ -97,7 +98,7 @@ public class ActivityLocLogin  extends Activity{
 							if(!version.equals(return_String)){
 								 
 								xxmlfile.delete();
-								CommonFunc.PostDownloadFile("http://service.client.example/download/xml/servlet", "uid="+user+"&upwd="+psd, Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
+								CommonFunc.PostDownloadFile("https://service.client.example/download/xml/servlet", "uid="+URLEncoder.encode(user)+"&upwd="+URLEncoder.encode(psd), Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
 								srcFile = new File(Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
 								String strXML = CommonFunc.file2String(srcFile, "utf-8");		
 								m_arraylist = CommonFunc.ParseXML(ActivityLocLogin.this,strXML);

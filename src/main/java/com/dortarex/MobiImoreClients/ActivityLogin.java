@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class ActivityLogin extends Activity {
@@ -60,6 +61,7 @@ public class ActivityLogin extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(CommonFunc.GetNetStatus(ActivityLogin.this)){
+					login_Button.setClickable(false);
 					login();
 				}else{
 					Toast.makeText(ActivityLogin.this, "网络状态错误。"+"请确保您的网络通畅", Toast.LENGTH_SHORT).show();
@@ -78,13 +80,13 @@ public class ActivityLogin extends Activity {
 					mHandler.sendEmptyMessage(0);
 					try {
 						
-						String path = CommonFunc.UploadDataString("http://service.client.example/check/username/servlet", "uid=" + user_Edit.getText().toString() + "&upwd=" + pwd_Edit.getText().toString());
+						String path = CommonFunc.UploadDataString("https://service.client.example/check/username/servlet", "uid=" + URLEncoder.encode(user_Edit.getText().toString()) + "&upwd=" + URLEncoder.encode(pwd_Edit.getText().toString()));
 				 
 						if(path.equals("true"))
 						{
 							if(CommonFunc.GetNetStatus(ActivityLogin.this))
 							{							
-								CommonFunc.PostDownloadFile("http://service.client.example/download/xml/servlet", "uid="+user_Edit.getText().toString()+"&upwd="+pwd_Edit.getText().toString(), Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
+								CommonFunc.PostDownloadFile("https://service.client.example/download/xml/servlet", "uid="+URLEncoder.encode(user_Edit.getText().toString())+"&upwd="+URLEncoder.encode(pwd_Edit.getText().toString()), Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
 								
 								srcFile = new File(Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
 								String strXML = CommonFunc.file2String(srcFile, "utf-8");		
@@ -150,6 +152,7 @@ public class ActivityLogin extends Activity {
 					break;
 				case 1: // hide progress
 					m_progressDialog.dismiss(); 
+					login_Button.setClickable(true);
 					break;
 				case 2: // login succeeded
 					Toast.makeText(ActivityLogin.this, "登录成功", Toast.LENGTH_SHORT).show();

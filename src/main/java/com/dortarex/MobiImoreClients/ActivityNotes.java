@@ -227,10 +227,11 @@ public class ActivityNotes extends Activity {
 			try {
 				Uri originalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				Cursor cursor=this.getContentResolver().query(originalUri, null, null, null, null);
-				// The last media-store row is taken as the newest picture, and its column 1 is
+				// The last media-store row is taken as the newest picture, and its data column is
 				// used as a file path.
 				cursor.moveToLast();
-				String path = cursor.getString(1);
+				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+				cursor.close();
 				File srcFile = new File(path);
 				// If the camera did not write the requested file, the media-store picture is
 				// copied there, so the steps below read filePath in either case.
@@ -277,7 +278,7 @@ public class ActivityNotes extends Activity {
 						try {
 							String proid_strXml = "<ProId>"+proid_String+"</ProId>";
 							String objId_strXml = "<ObjectId>"+objectid_String+"</ObjectId>";
-							String objName_strXml = "<ObjectName>"+school_String+"</ObjectName>";
+							String objName_strXml = "<ObjectName>"+school_String.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</ObjectName>";
 							String date_strXml = "<Date>"+date_String+"</Date>";
 							// escape markup characters in the user's text
 							String event_strXml = "<Content>"+notes_edit.getText().toString()
@@ -289,7 +290,7 @@ public class ActivityNotes extends Activity {
 							
 							String strXML = "<?xml version=\"1.0\" encoding=\"GB2312\"?><ROOT>"+proid_strXml+objId_strXml+objName_strXml+date_strXml
 												+event_strXml+img_String+gps_strXml+"</ROOT>";
-							String openString = "uid="+strUsername+"&upwd="+settings.getString("cfgpassword", "")+"&xml="+URLEncoder.encode(strXML);
+							String openString = "uid="+URLEncoder.encode(strUsername)+"&upwd="+URLEncoder.encode(settings.getString("cfgpassword", ""))+"&xml="+URLEncoder.encode(strXML);
 							String urlPath = "https://upload.example/result/xml/microdiary";
 							String return_String = CommonFunc.UploadDataString(urlPath, openString);
 							// The reply is matched as exact text. "true" closes the screen,

@@ -26,9 +26,9 @@ public class CommonDefine {
 
 
 //用户登录更新信息配置//
-	public static final String USER_LOGIN_URL = "http://service.vendor.example/backup/bk_login.php";
-	public static final String USER_REG_URL = "http://service.vendor.example/backup/bk_reg.php";
-	public static final String MODIFY_PWD_URL = "http://service.vendor.example/backup/bk_modifypwd.php";
+	public static final String USER_LOGIN_URL = "https://service.vendor.example/backup/bk_login.php";
+	public static final String USER_REG_URL = "https://service.vendor.example/backup/bk_reg.php";
+	public static final String MODIFY_PWD_URL = "https://service.vendor.example/backup/bk_modifypwd.php";
 
 //备份配置//
 	public static final String BACKUP_URL = "http://service.vendor.example/backup/bk_post.php";

@@ -1090,18 +1090,19 @@ public class DBAdapter
     }
 
     /**
-     * Inserts a cloud scan row, or updates the existing one when a row with the same softid and
-     * softver is already present. The insert branch returns the new row id, or -1 if the insert
-     * fails. The update branch returns the number of rows updated. An exception returns 0.
+     * Inserts a cloud scan row, or updates the existing one when a row with the same softid,
+     * softver and softmd5 is already present. The insert branch returns the new row id, or -1 if
+     * the insert fails. The update branch returns the number of rows updated. An exception
+     * returns 0.
      */
     public long AddCloudScanRecord(CloudScanDataItem scanData){
         long lRet = 0;
         try {
-            // Existence is checked on softid and softver only.
-            String strSql = "Select count(*) from CloudScanRecord where softid = ? and softver = ?";
+            // Existence is checked on the same columns the update matches.
+            String strSql = "Select count(*) from CloudScanRecord where softid = ? and softver = ? and softmd5 = ?";
             int iCount = 0;
             Cursor cursor = db.rawQuery(strSql,new String[]{String.valueOf(scanData.GetSoftID()),
-                    String.valueOf(scanData.GetSoftVer())});
+                    String.valueOf(scanData.GetSoftVer()), String.valueOf(scanData.GetSoftMD5())});
             if(cursor.moveToFirst())
             {
                 iCount = cursor.getInt(0);

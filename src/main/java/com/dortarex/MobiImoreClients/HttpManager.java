@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,7 +84,7 @@ public class HttpManager {
 			FileOutputStream fileOutStream = new FileOutputStream(fileSave);
 			byte[] bBufRead = new byte[1024];
 			int iRead = 0;
-			while ((iRead = inStream.read(bBufRead)) > 1) {
+			while ((iRead = inStream.read(bBufRead)) > 0) {
 				if (bIsApk && bFirstRead) {
 					// An APK is a zip archive and must start with "PK"
 					int iFirst = bBufRead[0];
@@ -178,16 +179,16 @@ public class HttpManager {
 		InputStream inputStream = httpConn.getInputStream();
 		
 		int iRead = 0;
-		StringBuffer strBuffer = new StringBuffer();
+		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 		while ((iRead = inputStream.read()) != -1) 
 		{
-			strBuffer.append((char) iRead);
+			byteBuffer.write(iRead);
 		}
 
 		outStream.close();
 		httpConn.disconnect();
 		
-		return strBuffer.toString();
+		return byteBuffer.toString("UTF-8");
 	}
 	
 	public static String UploadFile(String strUrl, String strFile, String strHeaderData) throws IOException{

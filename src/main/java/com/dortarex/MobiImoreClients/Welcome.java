@@ -16,13 +16,13 @@ import java.io.File;
 
 public class Welcome extends Activity {
 
-	public static final String XML_URL = "http://service.dataserver.example/download/xml/servlet";
-	public static final String LOGIN_URL = "http://service.dataserver.example/check/username/servlet";
-	public static final String DAYBACK_URL = "http://service.dataserver.example/result/xml/consumptiontoday";
-	public static final String NOTE_URL = "http://service.dataserver.example/result/xml/microdiary";
-	public static final String INCOME_URL = "http://service.dataserver.example/result/xml/addreceipts";
-	public static final String EXPENSES_URL = "http://service.dataserver.example/result/xml/expenddetail";
-	public static final String VERSION_URL = "http://service.dataserver.example/result/xml/version";
+	public static final String XML_URL = "https://service.dataserver.example/download/xml/servlet";
+	public static final String LOGIN_URL = "https://service.dataserver.example/check/username/servlet";
+	public static final String DAYBACK_URL = "https://service.dataserver.example/result/xml/consumptiontoday";
+	public static final String NOTE_URL = "https://service.dataserver.example/result/xml/microdiary";
+	public static final String INCOME_URL = "https://service.dataserver.example/result/xml/addreceipts";
+	public static final String EXPENSES_URL = "https://service.dataserver.example/result/xml/expenddetail";
+	public static final String VERSION_URL = "https://service.dataserver.example/result/xml/version";
 
 	public static final String CFG_MENU = "cfgmenu";
 	public static final String CFG_VERSION = "cfgversion";

@@ -127,9 +127,12 @@ public class ClientLoginTest {
 		assertEquals(ActivityMain.class.getName(), opened());
 	}
 
+	/** Also: a password with the characters a form must encode (canteen03's), sent over TLS only. */
 	@Test
 	public void localLoginAddsOnlyNewItemsWhenVersionChanged() throws Exception {
-		login("canteen01", "pass123");
+		String password = "a&b+1=%";
+		StubServer.plainPaths.clear();
+		login("canteen03", password);
 		assertEquals(ActivityMain.class.getName(), opened());
 		DBAdapter db = new DBAdapter(app);
 		db.OpenDB();
@@ -149,15 +152,16 @@ public class ClientLoginTest {
 		StubServer.dataDir = data;
 
 		// same version: the catalogue is not fetched again
-		localLogin("pass123");
+		localLogin(password);
 		assertEquals(ActivityMain.class.getName(), opened());
 		assertEquals(4, items().size());
 
 		Files.writeString(catalogue.toPath(), xml.replace("<Version>3<", "<Version>4<"), StandardCharsets.UTF_8);
-		localLogin("pass123");
+		localLogin(password);
 		assertEquals(ActivityMain.class.getName(), opened());
 		assertEquals(List.of("11 大米 公斤 5.0", "12 面粉 公斤 0.0", "13 鸡蛋 个 0.0", "14 食用油 升 0.0", "15 酱油 瓶 0.0"),
 				items());
 		assertEquals("4", cfg.getString("cfgversion", ""));
+		assertEquals(List.of(), StubServer.plainPaths);
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ public class DayBackTest {
 	@Test
 	public void reportIsUploadedSavedAndLowersStock() throws Exception {
 		StockData.login("pass123", 10, 4, 30);
+		IncomeTest.login("canteen03", "a&b+1=%");
 		ActivityDayBack form = Robolectric.buildActivity(ActivityDayBack.class).setup().get();
 		assertTrue(Screens.text(form), Screens.text(form).contains("大米\n10.00公斤\n面粉\n4.00公斤\n鸡蛋\n30.00个\n"));
 		assertFalse(Screens.text(form).contains("食用油"));
@@ -63,6 +65,7 @@ public class DayBackTest {
 		assertEquals(4.0, StockData.item("12").m_ItemInventory, 0);
 		assertEquals(18.0, StockData.item("13").m_ItemInventory, 0);
 		assertTrue(form.isFinishing());
+		assertFalse(StubServer.plainPaths.contains("/result/xml/consumptiontoday"));
 	}
 
 	/** A count above stock gives CANNOT_BEYOND_STOCK; the full stock is allowed, but people, menu and reporter are needed. */
@@ -107,6 +110,7 @@ public class DayBackTest {
 	@Test
 	public void historyReuploadsAndDeletesRestoringStock() throws Exception {
 		StockData.login("pass123", 7.5, 4, 18);
+		IncomeTest.login("canteen03", "a&b+1=%");
 		DBAdapter db = StockData.db();
 		sheet(db, "2024年05月06日", "11", 2.5);
 		sheet(db, "2024年05月07日", "13", 12);
@@ -119,6 +123,16 @@ public class DayBackTest {
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		Activity details = Screens.launch(shadowOf(list).getNextStartedActivity());
 		assertTrue(Screens.text(details), Screens.text(details).contains("2024年05月06日\n大米\n2.50公斤"));
+		// offline, the try fails and the OK button stays usable for the next one
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		details.findViewById(R.id.db_his_Button01).performClick();
+		StockData.confirm();
+		assertEquals(details.getString(R.string.NO_NET), ShadowToast.getTextOfLatestToast());
+		assertTrue(details.findViewById(R.id.db_his_Button01).isClickable());
+		shadowOf(cm).setActiveNetworkInfo(network);
 		details.findViewById(R.id.db_his_Button01).performClick();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("大米:2.5公斤"));
 		StockData.confirm();
@@ -140,6 +154,7 @@ public class DayBackTest {
 		db.CloseDB();
 		assertEquals(30.0, StockData.item("13").m_ItemInventory, 0);
 		assertEquals(7.5, StockData.item("11").m_ItemInventory, 0);
+		assertFalse(StubServer.plainPaths.contains("/result/xml/consumptiontoday"));
 	}
 
 	/** Fills the report form (people, menu, reporter, then the counts row by row) and presses its OK. */

@@ -1,6 +1,7 @@
 package com.dortarex.MobiImoreClients;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class ExpensesTest {
 	@Test
 	public void newExpenseIsUploadedSavedAndRaisesStock() throws Exception {
 		StockData.login("pass123", 2);
+		IncomeTest.login("canteen03", "a&b+1=%");
 		ActivityExpenses screen = Robolectric.buildActivity(ActivityExpenses.class).setup().get();
 		screen.findViewById(R.id.newexpenses_Button01).performClick();
 		assertEquals(screen.getString(R.string.PLEASE_ENTER_THE_PRICE_COUNT), ShadowToast.getTextOfLatestToast());
@@ -66,7 +68,12 @@ public class ExpensesTest {
 		shadowOf(screen).receiveResult(date, shadowOf(dates).getResultCode(), shadowOf(dates).getResultIntent());
 		assertEquals("2024年05月07日", ((TextView) screen.findViewById(R.id.newexpenses_date)).getText().toString());
 
+		// a lone decimal point is no count
 		((EditText) screen.findViewById(R.id.newexpenses_unitprice_edit)).setText("36.5");
+		((EditText) screen.findViewById(R.id.newexpenses_count_edit)).setText(".");
+		ShadowToast.reset();
+		screen.findViewById(R.id.newexpenses_Button01).performClick();
+		assertEquals(screen.getString(R.string.PLEASE_ENTER_THE_PRICE_COUNT), ShadowToast.getTextOfLatestToast());
 		((EditText) screen.findViewById(R.id.newexpenses_count_edit)).setText("3");
 		((EditText) screen.findViewById(R.id.expenses_remarks)).setText("早市");
 		IncomeTest.takePhoto(screen, R.id.newexpenses_img_button, false);
@@ -88,6 +95,7 @@ public class ExpensesTest {
 				+ saved[0].m_ExpensesCount + " " + saved[0].m_ExpensesTotal + " " + saved[0].m_ExpensesRemarks);
 		assertEquals(5.0, StockData.item("11").m_ItemInventory, 0);
 		assertTrue(screen.isFinishing());
+		assertFalse(StubServer.plainPaths.contains("/result/xml/expenddetail"));
 	}
 
 	/** A rejected password saves no expense, so the stock must not rise either; the password dialog opens. */
@@ -115,6 +123,7 @@ public class ExpensesTest {
 	@Test
 	public void historyReuploadsAndDeletes() throws Exception {
 		StockData.login("pass123", 5, 8);
+		IncomeTest.login("canteen03", "a&b+1=%");
 		DBAdapter db = StockData.db();
 		for (String dataId : new String[] { "11", "12" }) {
 			ExpensesSQLItem e = new ExpensesSQLItem();
@@ -152,6 +161,7 @@ public class ExpensesTest {
 		db.CloseDB();
 		assertEquals(5.0, StockData.item("12").m_ItemInventory, 0);
 		assertEquals(5.0, StockData.item("11").m_ItemInventory, 0);
+		assertFalse(StubServer.plainPaths.contains("/result/xml/expenddetail"));
 	}
 
 	/** The width of a saved photo: the camera's 1600 pixels shrunk to 480. */

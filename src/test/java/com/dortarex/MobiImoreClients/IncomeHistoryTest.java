@@ -101,6 +101,7 @@ public class IncomeHistoryTest {
 		assertEquals("2024年03月02日", element(xml, "Date"));
 		String list = Screens.text(back(history));
 		assertTrue(list, list.contains("25.50元\n已上传\n"));
+		assertFalse(StubServer.plainPaths.contains("/result/xml/addreceipts"));
 	}
 
 	@Test

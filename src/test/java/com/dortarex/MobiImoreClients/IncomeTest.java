@@ -188,10 +188,16 @@ public class IncomeTest {
 		return screen;
 	}
 
+	/** Also: a lone decimal point is no amount; a password a form must encode (canteen03's) goes over TLS. */
 	@Test
 	public void newIncomeIsUploadedAndSavedAsSent() throws Exception {
+		login("canteen03", "a&b+1=%");
 		int before = StubServer.records("addreceipts").size();
 		Activity screen = enter("", "");
+		screen.findViewById(R.id.ic_Button01).performClick();
+		assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		((EditText) screen.findViewById(R.id.ic_money_edit)).setText(".");
 		screen.findViewById(R.id.ic_Button01).performClick();
 		assertEquals("请输入金额", ShadowToast.getTextOfLatestToast());
 
@@ -213,6 +219,7 @@ public class IncomeTest {
 		assertEquals(0, saved[0].m_IncomeState);
 		assertEquals(12.34, saved[0].m_IncomeCount, 0.001);
 		assertEquals("早餐<现金>", saved[0].m_IncomeRemarks);
+		assertFalse(StubServer.plainPaths.contains("/result/xml/addreceipts"));
 	}
 
 	@Test

@@ -53,6 +53,8 @@ public class NotesTest {
 
 	@Test
 	public void noteIsUploadedOverHttpsAndCutAt140() throws Exception {
+		login("canteen03", "a&b+1=%");
+		open();
 		int before = StubServer.records("microdiary").size();
 		screen.findViewById(R.id.an_Button01).performClick();
 		assertEquals("请输入日记内容", ShadowToast.getTextOfLatestToast());

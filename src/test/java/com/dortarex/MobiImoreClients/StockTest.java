@@ -28,6 +28,8 @@ public class StockTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.stock_off).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.stock_on).getVisibility());
 		assertEquals(1, StockData.item("11").m_ItemReservedint);
+		// the row made again, as when scrolled back into view, shows the new state
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.stock_off).getVisibility());
 		String form = Screens.text(Robolectric.buildActivity(ActivityDayBack.class).setup().get());
 		assertFalse(form, form.contains("大米"));
 		assertTrue(form, form.contains("鸡蛋"));
