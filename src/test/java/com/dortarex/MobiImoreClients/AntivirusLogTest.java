@@ -127,10 +127,11 @@ public class AntivirusLogTest {
 		assertEquals("", msg(menu(1, 1)));
 		assertEquals("", msg(menu(2, 1)));
 		assertEquals("确定要删除该病毒吗？", msg(menu(2, 0)));
-		// a file that cannot be deleted: the row is still marked, the failure shown
+		// a file that cannot be deleted: the failure shown, the row keeps its state and its delete
 		ok(menu(0, 0));
 		assertEquals("删除“f0.apk”失败", msg(ShadowAlertDialog.getLatestAlertDialog()));
-		assertEquals(R.drawable.delete, icon(0));
+		assertEquals(R.drawable.notdeal, icon(0));
+		assertEquals("确定要删除该病毒吗？", msg(menu(0, 0)));
 		assertNull(Screens.waitFor(0));
 	}
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -100,6 +101,11 @@ public class AntivirusMonitorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(drop.exists());
 		assertEquals("已删除“dropper.bin”", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// the prompt stays behind its result until that is read
+		assertFalse(prompt.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prompt.isFinishing());
 
 		monitor.destroy();
 		drop(sd, "again.bin");

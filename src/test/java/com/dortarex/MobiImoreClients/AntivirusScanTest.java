@@ -141,5 +141,9 @@ public class AntivirusScanTest {
 		assertTrue(Integer.parseInt(text(scan, R.id.txtFilesCount)) < 200);
 		assertEquals("扫描完成，未发现病毒", message(ShadowAlertDialog.getLatestAlertDialog()));
 		assertFalse(scan.isFinishing());
+
+		// a screen gone before its scan has begun takes the scan, which shares its database, with it
+		Robolectric.buildActivity(ActivityScanDialog.class).setup().destroy();
+		assertFalse(ActivityScanDialog.m_threadScan.isAlive());
 	}
 }

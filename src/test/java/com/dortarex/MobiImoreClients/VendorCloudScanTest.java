@@ -1,6 +1,8 @@
 package com.dortarex.MobiImoreClients;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,10 +35,13 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -52,6 +57,9 @@ public class VendorCloudScanTest {
 			{ "com.example.flashlight.plus", "Flashlight" }, { "com.example.wallpaper.free", "Wallpaper" },
 			{ "com.example.notes.clean", "Notes" } };
 	private static final File APP_DIR = new File("/data/app");
+	private static final File DATA = StubServer.dataDir;
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private Application app;
 	private boolean madeDir;
 
@@ -80,6 +88,7 @@ public class VendorCloudScanTest {
 
 	@After
 	public void tearDown() {
+		StubServer.dataDir = DATA;
 		for (String[] a : APPS)
 			new File(APP_DIR, a[0] + "-1.apk").delete();
 		if (madeDir && APP_DIR.delete())
@@ -144,6 +153,33 @@ public class VendorCloudScanTest {
 		// the next scan answers from the kept results: the same counts, no second dex upload
 		assertEquals(found, shadowOf(cloudScan(list)).getMessage().toString());
 		assertEquals(dexBefore + 1, StubServer.records("vir_dex").size());
+		assertFalse(StubServer.plainPaths.contains("/antivirus/vir_cloud.php"));
+		assertFalse(StubServer.plainPaths.contains("/antivirus/vir_dex.php"));
+	}
+
+	/** A server that fails the scan gives the network error alone, not a clean result beside it. */
+	@Test
+	public void failedUploadEndsWithTheNetworkErrorOnly() throws Exception {
+		StubServer.dataDir = tmp.newFolder("nodata");
+		AlertDialog error = cloudScan(home());
+		assertEquals(app.getString(R.string.NETWORK_ERROR), shadowOf(error).getMessage().toString());
+		Screens.settle(500);
+		assertSame(error, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Stop ends the scan thread by the time the screen is gone, and no result follows. */
+	@Test
+	public void stopEndsTheScanWithTheScreen() throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		ActivityController<ActivityCloudScanDialog> scan = Robolectric.buildActivity(ActivityCloudScanDialog.class).setup();
+		Screens.settle(100);
+		scan.get().findViewById(R.id.btnStopScan).performClick();
+		scan.destroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				assertFalse(frame.getClassName().startsWith(ActivityCloudScanDialog.class.getName()));
+		Screens.settle(300);
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -83,6 +83,8 @@ public class VendorUpdateTest {
 		assertEquals(app.getString(R.string.VIRUSDB_VERSION) + "1.0.2", caption.getText().toString());
 
 		assertEquals(app.getString(R.string.NOT_NEED_UPDATE), tapAndReadAlert(list));
+		assertFalse(StubServer.plainPaths.contains("/antivirus/getver.php"));
+		assertFalse(StubServer.plainPaths.contains("/antivirus/getavdb.php"));
 	}
 
 	@Test

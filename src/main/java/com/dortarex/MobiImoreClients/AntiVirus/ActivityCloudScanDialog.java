@@ -45,7 +45,7 @@ public class ActivityCloudScanDialog extends Activity {
 	private TextView m_txtFilesCount;
 	private Button m_btnStop;
 	
-	private boolean m_bScanRun = false;
+	private volatile boolean m_bScanRun = false;
 	
 	private List<CloudScanDataItem> m_listCloudScanData;
 	private List<CloudScanDataItem> m_listNeedDex;
@@ -101,12 +101,20 @@ public class ActivityCloudScanDialog extends Activity {
         m_dbHelper.OpenDB();
         
         m_threadScan = new Thread(new CloudScan());
+        m_bScanRun = true;
         m_threadScan.start();
     }
     
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The scan thread uses the database and the lists: it is stopped and waited for first.
+		m_bScanRun = false;
+		try {
+			m_threadScan.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		m_dbHelper.CloseDB();
 		m_listCloudScanData.clear();
 		m_listCloudScanData = null;
@@ -128,7 +136,6 @@ public class ActivityCloudScanDialog extends Activity {
     private class CloudScan implements Runnable{
 		@Override
 		public void run(){
-			m_bScanRun = true;
 			Scan();
 		}
     }
@@ -206,7 +213,8 @@ public class ActivityCloudScanDialog extends Activity {
     			Thread.sleep(50);
     		}
     		
-    		handler.sendEmptyMessage(SCAN_END);
+    		if(m_bScanRun)
+    			handler.sendEmptyMessage(SCAN_END);
     		
     		m_bScanRun = false;
     	} 
@@ -485,7 +493,7 @@ public class ActivityCloudScanDialog extends Activity {
 			
 			// 提交数据并获取查杀结果
 			strScanResult = HttpManager.UploadDataReturnString( 
-					"http://cloudscan.example/antivirus/vir_cloud.php", 
+					"https://cloudscan.example/antivirus/vir_cloud.php", 
 					strUploadData );
 		}
 		catch (IOException e) 
@@ -548,7 +556,7 @@ public class ActivityCloudScanDialog extends Activity {
 				
 				// 开始传文件到服务器
 				HttpManager.UploadFileByEnc( 
-						"http://cloudscan.example/antivirus/vir_dex.php", 
+						"https://cloudscan.example/antivirus/vir_dex.php", 
 						strUploadData.getBytes() );
 				// 释放resource
 				byteUpload = null;

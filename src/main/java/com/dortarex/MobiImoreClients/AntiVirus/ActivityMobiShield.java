@@ -292,6 +292,7 @@ public class ActivityMobiShield extends Activity
 			// The update runs off the UI thread. Its result comes back through the handler as a
 			// message.
 			Thread threadUpdate = new ThreadUpdateVirusDB();
+			UpdateManager.SetUpdateFlag(true);
 			threadUpdate.start();
 		}
 	}

@@ -88,7 +88,7 @@ public class ActivityMonitorPrompt extends Activity
 				{  
 					// For a package, the record is marked deleted (flag 1) before the uninstall is
 					// started. For a file, the file is deleted and the result is shown in a
-					// dialog.
+					// dialog, whose OK closes the prompt.
 					if(isPKG)
 					{
 						//标记病毒记录为已删除，并卸载该包
@@ -114,14 +114,15 @@ public class ActivityMonitorPrompt extends Activity
 									//点击后的相应事件
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										
+										ActivityMonitorPrompt.this.finish();
 									}
 								}).create();//创建对话框
 							dlgtip.show();
 					}
 					
-					// Both branches close the prompt after acting.
-					ActivityMonitorPrompt.this.finish();
+					// The package branch closes the prompt at once.
+					if(isPKG)
+						ActivityMonitorPrompt.this.finish();
 				}
 			});
 		

@@ -109,15 +109,18 @@ public class ActivityScanDialog extends Activity implements InterfaceAntiScan
 	{
 		super.onDestroy();
 
-		mDbHelper.CloseDB();
-        
-		// The scan is stopped only through the flag. onDestroy does not wait for the thread to
-		// exit.
-		if (m_bScanRun)
+		// The scan shares mDbHelper, so it is stopped, begun or not, and waited for before the
+		// database closes.
+		m_threadScan.SetScanRunFlag(false);
+		m_bScanRun = false;
+		try
 		{
-			m_threadScan.SetScanRunFlag(false);
-			m_bScanRun = false;
+			m_threadScan.join();
+		} catch (InterruptedException e)
+		{
+			e.printStackTrace();
 		}
+		mDbHelper.CloseDB();
 	}
     
     /**

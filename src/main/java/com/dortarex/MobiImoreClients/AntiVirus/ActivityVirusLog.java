@@ -119,6 +119,7 @@ public class ActivityVirusLog extends ListActivity
     			CommonFunc.ShowSimpleAlert(ActivityVirusLog.this, getString(R.string.WARNING), 
     					getString(R.string.listnull), -1, 1, null, null);
     		}
+    		mlistCursor.close();
     		
            // The menu opens even when the lookup was empty. Index 0 prompts deletion, 1 prompts
            // trust, and 2 shows the details.
@@ -221,9 +222,9 @@ public class ActivityVirusLog extends ListActivity
 
     /**
      * The row is marked deleted and the list reloaded before the uninstall or file delete runs.
-     * The mark stays even if the delete fails or the uninstall is not completed. "installpkg" rows
-     * are uninstalled by the package name from strsave1; all other rows delete the file at
-     * filepath and report the result.
+     * A failed file delete gives the row its state back; the mark stays if the uninstall is not
+     * completed. "installpkg" rows are uninstalled by the package name from strsave1; all other
+     * rows delete the file at filepath and report the result.
      */
     private DialogInterface.OnClickListener OnClickDeleteOKBtn = new DialogInterface.OnClickListener()
     {
@@ -239,7 +240,12 @@ public class ActivityVirusLog extends ListActivity
                     	if (CommonFunc.DeleteFile(filepath))
                     		strTips = String.format(getString(R.string.delete_success), filename);
                     	else
+                    	{
                     		strTips = String.format(getString(R.string.delete_fail), filename);
+                    		// The file is still there: the row gets its state back, so delete stays offered.
+                    		mDbHelper.updateisdeletebyid(selectid, m_iVirusFlag);
+                    		renderListView();
+                    	}
                     	
 	                    CommonFunc.ShowSimpleAlert(ActivityVirusLog.this, getString(R.string.INFORMATION), 
             	   				   strTips, -1, 1, null, null);

@@ -68,6 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if(!bFlagUpdateVirusDB)
 			{
 				ThreadUpdateVirusDB threadUpdateVirusDB = new ThreadUpdateVirusDB();
+				UpdateManager.SetUpdateFlag(true);
 				threadUpdateVirusDB.start();
 			}
 		}		

@@ -23,7 +23,7 @@ public class ScanThread extends Thread
     private String strFileName = "";
     private String strFileType = "";
     
-    public boolean m_bScanRun = false;
+    public volatile boolean m_bScanRun = true;
     
 	public ScanThread(Context context, InterfaceAntiScan interfaceScan, 
 			   PackageManager packageManager, 
@@ -46,7 +46,6 @@ public class ScanThread extends Thread
 	{
 	    Looper.prepare();
 	    
-	    m_bScanRun = true;
 	    if (2 != m_iScanType)
 	        m_interfaceScan.ScanThreadBegin();
 	    

@@ -35,7 +35,7 @@ public class UpdateManager
         m_strVirusDBVer = null;
         boolean bVirusDBNeedUpdate = false;
         String strServerVer = null;
-        String strVersionUrl = "http://updates.example/";
+        String strVersionUrl = "https://updates.example/";
         strVersionUrl += "antivirus/getver.php?sys=android"; 
         strServerVer = HttpManager.HttpGetData(strVersionUrl);
         // 服务器病毒库的版本
@@ -76,7 +76,7 @@ public class UpdateManager
     public static int UpdateVirusDB(Context context)
     {
         String strVirusDBData = "";
-        String strVirusDBUrl = "http://updates.example/";
+        String strVirusDBUrl = "https://updates.example/";
         strVirusDBUrl += "antivirus/getavdb.php?sys=android"; 
         strVirusDBData = HttpManager.HttpGetData(strVirusDBUrl);
         if (strVirusDBData == null)
@@ -100,9 +100,11 @@ public class UpdateManager
                 VirusDBFile.createNewFile();
                 FileOutputStream VirusDBFileOS = new FileOutputStream(
                         VirusDBFile);
-                VirusDBFileOS.write(strVirusDBData.getBytes(), 0,
-                        strVirusDBData.length());
-                VirusDBFileOS.close();
+                try {
+                    VirusDBFileOS.write(strVirusDBData.getBytes());
+                } finally {
+                    VirusDBFileOS.close();
+                }
             } catch (IOException e1) {
                 e1.printStackTrace();
                 return -1;
