@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** T3: traffic per installed app. */
 @RunWith(AppTestRunner.class)
@@ -42,9 +44,16 @@ public class TrafficAppsTest {
 	@Implements(TrafficStats.class)
 	public static class UidCounters extends ShadowTrafficStats {
 		static final Map<Integer, long[]> bytes = new HashMap<>();
+		/** Holds the reads until opened, as a slow device would. */
+		static CountDownLatch gate = new CountDownLatch(0);
 
 		@Implementation
 		protected static long getUidRxBytes(int uid) {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 			return bytes.containsKey(uid) ? bytes.get(uid)[0] : TrafficStats.UNSUPPORTED;
 		}
 
@@ -60,6 +69,7 @@ public class TrafficAppsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		UidCounters.bytes.clear();
+		UidCounters.gate = new CountDownLatch(0);
 	}
 
 	void install(String pkg, String label, int uid) {
@@ -121,6 +131,21 @@ public class TrafficAppsTest {
 		activity = Robolectric.buildActivity(ActivityAppNetTraffic.class).setup().get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.textNotSupport).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.listApp).getVisibility());
+	}
+
+	/** Back on screen while the list still loads: no second load, and no progress dialog is left up. */
+	@Test
+	public void resumeWhileLoadingLeavesNoDialogUp() throws Exception {
+		install("org.example.browser", "浏览器", 10050);
+		UidCounters.bytes.put(10050, new long[] { 3000, 1000 });
+		UidCounters.gate = new CountDownLatch(1);
+		ActivityController<ActivityAppNetTraffic> screen = Robolectric.buildActivity(ActivityAppNetTraffic.class).setup();
+		screen.pause().resume();
+		UidCounters.gate.countDown();
+		Screens.settle(300);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
+		assertEquals(1, ((ListView) screen.get().findViewById(R.id.listApp)).getAdapter().getCount());
 	}
 
 	static String text(View row, int id) {

@@ -90,5 +90,10 @@ public class TrafficMonitorTest {
 			assertEquals(app.getString(R.string.REMAIN_MONTH_TRAFFIC) + size(Math.max(0, 1048576 - used[i])),
 					text(R.id.textRemainMonth));
 		}
+		// without a warning percentage a used-up limit still shows
+		prefs.edit().putInt("MonthTrafficWarning", 0).commit();
+		open();
+		assertEquals(app.getString(R.string.TRAFFIC_LIMIT_RUN_OUT), text(R.id.textLimitStatus));
+		assertEquals(app.getString(R.string.REMAIN_MONTH_TRAFFIC) + size(0), text(R.id.textRemainMonth));
 	}
 }

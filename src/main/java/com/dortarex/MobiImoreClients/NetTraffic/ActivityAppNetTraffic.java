@@ -42,6 +42,7 @@ public class ActivityAppNetTraffic extends Activity
     private ListView m_listApp;
     private List<AppNetTrafficItem> m_listAppNetTraffic;
     ProgressDialog m_progressDialog;
+    private boolean m_bLoading = false;
     
     @Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -84,6 +85,8 @@ public class ActivityAppNetTraffic extends Activity
     protected void onDestroy()
     {
     	super.onDestroy();
+    	if(m_progressDialog != null)
+    		m_progressDialog.dismiss();
     }
     
     @Override
@@ -99,9 +102,11 @@ public class ActivityAppNetTraffic extends Activity
     		m_textNotSupport.setVisibility(View.VISIBLE);
     		m_listApp.setVisibility(View.GONE);
     	}
-    	else
+    	else if(!m_bLoading)
     	{
-    		// The list stays hidden until the handler gets message 0 from the worker thread.
+    		// The list stays hidden until the handler gets message 0 from the worker thread. A
+    		// resume while a load runs starts no second one.
+    		m_bLoading = true;
     		ShowProgressDialog();
     		m_listApp.setVisibility(View.GONE);
     		
@@ -197,6 +202,7 @@ public class ActivityAppNetTraffic extends Activity
 	        switch (msg.what)
 	        {
 		        case 0:
+		        	m_bLoading = false;
 		        	try
 		        	{
 		        		// Any exception from dismiss is only printed, so the list is still shown.
@@ -216,6 +222,7 @@ public class ActivityAppNetTraffic extends Activity
 		        	else
 		        	{
 		        		m_appAdapter.notifyDataSetChanged();
+		        		m_textNotSupport.setVisibility(View.GONE);
 		        		m_listApp.setVisibility(View.VISIBLE);
 
 		        	}

@@ -116,7 +116,7 @@ public class ActivityNetTrafficMonitor extends Activity{
             long lMonthLimit = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
             long lMonthMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, "MonthMobile", "DortaRex_MobiImoreClient", 0);
             
-            if(iMonthWarning > 0)
+            if(iMonthWarning > 0 || lMonthMobile >= (1024 * lMonthLimit) * 1024)
             {
             	// Warning level as a percent of the limit in bytes. Dividing by 100 before
             	// multiplying can truncate. Example: limit 500 and warning 80 give 524,288,000 /
@@ -146,8 +146,8 @@ public class ActivityNetTrafficMonitor extends Activity{
             }
             else
             {
-            	// Without a warning percentage the remaining amount shows "-" and the status text
-            	// is left as it was.
+            	// Without a warning percentage and below the limit the remaining amount shows "-"
+            	// and the status text is left as it was.
             	m_textRemainMobile.setText(getString(R.string.REMAIN_MONTH_TRAFFIC) + "-");
             }
         }

@@ -143,6 +143,7 @@ public class ActivityTrafficRevise extends Activity
 					catch (NumberFormatException e)
 					{
 						e.printStackTrace();
+						return;
 					}
 					catch (SQLException e)
 					{

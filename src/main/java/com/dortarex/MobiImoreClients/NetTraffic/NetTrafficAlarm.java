@@ -95,5 +95,6 @@ public class NetTrafficAlarm {
 	public void UnRegisterAlarm()
 	{
 		m_alarmManager.cancel(m_pendingIntent);
+		m_currentState = null;
 	}
 }

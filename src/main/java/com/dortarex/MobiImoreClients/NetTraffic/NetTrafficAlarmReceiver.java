@@ -329,6 +329,7 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 								+ m_arrDelta[3]);
 
 				dbNetTraffic.CloseDB();
+				handler.sendEmptyMessage(0);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -337,9 +338,6 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Reached after a completed sample or a caught exception, but not after the early
-			// return.
-			handler.sendEmptyMessage(0);
 		}
 	}
 

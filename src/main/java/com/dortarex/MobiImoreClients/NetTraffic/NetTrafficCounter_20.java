@@ -215,17 +215,17 @@ public class NetTrafficCounter_20
           	File file = new File("/proc/net/dev");
           	FileInputStream inStream = new FileInputStream(file);
           	String strTraffic = readInStream(inStream);
-          	// A name that never appears gives 0. Text before the first occurrence is dropped, so
+          	// A name that never appears gives 0. Text up to the name and its colon is dropped, so
           	// the matches that follow come from that device's row.
           	int iStartPos = strTraffic.indexOf(strField);
           	if( -1 == iStartPos )
           		lRet = 0;
           	else
           	{
-          		strTraffic = strTraffic.substring( iStartPos );
-       	        	// The first space-delimited number after the name is the receive byte count,
-       	        	// the row's first column.
-       	        	Pattern p = Pattern.compile(" \\d+ ");
+          		strTraffic = strTraffic.substring( iStartPos + strField.length() + 1 );
+       	        	// The first number after the name's colon is the receive byte count, the row's
+       	        	// first column.
+       	        	Pattern p = Pattern.compile("\\d+");
        	        	Matcher m = p.matcher(strTraffic);
        	        	// No number after the name leaves 0.
        	        	if( m.find() )
@@ -256,8 +256,8 @@ public class NetTrafficCounter_20
 	        		lRet = 0;
 	        	else
 	        	{
-	        		strTraffic = strTraffic.substring( iStartPos );
-	     	        	Pattern p = Pattern.compile(" \\d+ ");
+	        		strTraffic = strTraffic.substring( iStartPos + strField.length() + 1 );
+	     	        	Pattern p = Pattern.compile("\\d+");
 	     	        	Matcher m = p.matcher(strTraffic);
 	     	        	// the ninth number after the device name is the transmitted byte count
 	     	        	while( m.find() )
@@ -295,8 +295,8 @@ public class NetTrafficCounter_20
           		lRet = 0;
           	else
           	{
-          		strTraffic = strTraffic.substring( iStartPos );
-       	        	Pattern p = Pattern.compile(" \\d+ ");
+          		strTraffic = strTraffic.substring( iStartPos + strField.length() + 1 );
+       	        	Pattern p = Pattern.compile("\\d+");
        	        	Matcher m = p.matcher(strTraffic);
        	        	if( m.find() )
        	        		lRet = Long.parseLong( m.group().trim() );
@@ -325,8 +325,8 @@ public class NetTrafficCounter_20
   	        		lRet = 0;
   	        	else
   	        	{
-  	        		strTraffic = strTraffic.substring( iStartPos );
-  	     	        	Pattern p = Pattern.compile(" \\d+ ");
+  	        		strTraffic = strTraffic.substring( iStartPos + strField.length() + 1 );
+  	     	        	Pattern p = Pattern.compile("\\d+");
   	     	        	Matcher m = p.matcher(strTraffic);
   	     	        	// the ninth number after the device name is the transmitted byte count
   	     	        	while( m.find() )
