@@ -273,7 +273,7 @@ public class ActivityCloudScanDialog extends Activity {
 			// 获取应用程序名称
 			m_strAppName = pkgInfo.applicationInfo.loadLabel(pkgManager).toString();
 			// Flags==1，表示是系统应用程序
-			if((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0x01)
+			if((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM)
 			{
 				// 获取应用程序的唯一软件包名称
 				String strPkName = pkgInfo.applicationInfo.packageName;

@@ -26,19 +26,19 @@ import com.dortarex.MobiImoreClients.R;
 public class ActivityMobiShield extends Activity
 {
 	//扫描类型
-	private static final int SCAN_TYPE_FAST				=	0;
 	/**
 	 * Values sent to ActivityScanDialog under the "ScanType" extra; 0 asks for a fast scan and 1
 	 * for a full scan.
 	 */
+	private static final int SCAN_TYPE_FAST				=	0;
 	private static final int SCAN_TYPE_FULL				=	1;
 	
 	//升级结果消息码
-	private static final int UPDATE_FINISHED			=	0;
 	/**
 	 * Message codes for the handler below. Each one picks which alert is shown after an update
 	 * attempt.
 	 */
+	private static final int UPDATE_FINISHED			=	0;
 	private static final int CONNECT_ERROR				=	1;
 	private static final int HAVE_NO_UPDATE				=	2;
 	private static final int GET_SERVERIP_FAILED		=	3;
@@ -54,7 +54,7 @@ public class ActivityMobiShield extends Activity
 	 * This action string is both the receiver's filter and the value checked in onReceive, so the
 	 * two must stay the same.
 	 */
-	private static final String m_strSvcId = "com.dortarex.MobileShield.UPDATE_VIRUSDB";
+	private static final String m_strActionUpdateVirusDB = "com.dortarex.MobileShield.UPDATE_VIRUSDB";
 
 	//广播接收者
 	private BroadcastReceiver receiver = new BroadcastReceiver()
@@ -64,7 +64,7 @@ public class ActivityMobiShield extends Activity
 	    {
 			// Only this action refreshes the list, so any other broadcast that reaches here is
 			// ignored.
-			if(intent.getAction().toString().equals(m_strSvcId))
+			if(intent.getAction().equals(m_strActionUpdateVirusDB))
 			{
 				// The refresh is posted to the UI thread because the adapter may only be touched
 				// there.
@@ -162,7 +162,7 @@ public class ActivityMobiShield extends Activity
 	    mNotification.cancel(20000);
 	    
 		//注册监听
-		IntentFilter filter = new IntentFilter(m_strSvcId);
+		IntentFilter filter = new IntentFilter(m_strActionUpdateVirusDB);
         registerReceiver(receiver, filter);
         
 	    // Redraws the rows so that scan times, monitor state and database version changed while
@@ -244,8 +244,8 @@ public class ActivityMobiShield extends Activity
 	//开启云查杀
 	private void ClickCloudScan()
 	{
-		boolean bNetSataus = HttpManager.GetNetStatus(this);
-		if(!bNetSataus)
+		boolean bNetStatus = HttpManager.GetNetStatus(this);
+		if(!bNetStatus)
 		{
 			CommonFunc.ShowSimpleAlert(this, 
 				getString(R.string.WARNING), 
@@ -281,8 +281,8 @@ public class ActivityMobiShield extends Activity
 			return;
 		}
 		
-		boolean bNetSataus = HttpManager.GetNetStatus(this);
-		if(!bNetSataus)	//如果此时网络无法连接，提示用户网络状态
+		boolean bNetStatus = HttpManager.GetNetStatus(this);
+		if(!bNetStatus)	//如果此时网络无法连接，提示用户网络状态
 			CommonFunc.ShowAlert(getBaseContext(), getString(R.string.WARNING), getString(R.string.NETWORK_ERROR), 1, 2);
 		else
 		{
@@ -527,10 +527,10 @@ public class ActivityMobiShield extends Activity
 			case -1:
 				ActivityMobiShield.this.handler.sendEmptyMessage(CONNECT_ERROR);
 				break;
-			case 0:
+			case UpdateManager.NOT_NEED_UPDATE:
 				ActivityMobiShield.this.handler.sendEmptyMessage(HAVE_NO_UPDATE);
 				break;
-			case 1:
+			case UpdateManager.ONLY_VIRUSDB_NEED_UPDATE:
 				//执行升级操作
 				int iUpdateVirusDB = UpdateManager.UpdateVirusDB(ActivityMobiShield.this);
 				

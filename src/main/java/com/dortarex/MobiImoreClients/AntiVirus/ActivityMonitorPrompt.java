@@ -35,12 +35,12 @@ public class ActivityMonitorPrompt extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		Window windown =this.getWindow();
+		Window window =this.getWindow();
 		// A window feature must be requested before setContentView. The drawable for it can only
 		// be set after that call.
-		windown.requestFeature(Window.FEATURE_LEFT_ICON);
+		window.requestFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.monitor_tip);
-		windown.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.mobiimore); 
+		window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.mobiimore); 
 		
         mDbHelper = new DBAdapter(this);
  	    // Opened here and closed in onDestroy, so the helper stays open for as long as the

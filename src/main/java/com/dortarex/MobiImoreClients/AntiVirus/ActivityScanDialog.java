@@ -262,10 +262,10 @@ public class ActivityScanDialog extends Activity implements InterfaceAntiScan
 	/*
 	 * (non-Javadoc)
 	 *
-	 * @see com.dortarex.MobiImoreClients.AntiVirus.InterfaceAntiScan#UpadateScanFileThread(java.lang.String, boolean)
+	 * @see com.dortarex.MobiImoreClients.AntiVirus.InterfaceAntiScan#UpdateScanFileThread(java.lang.String, boolean)
 	 */
 	@Override
-	public void UpadateScanFileThread(String strName, boolean bFoundVirus) 
+	public void UpdateScanFileThread(String strName, boolean bFoundVirus) 
 	{
 		// Copied into finals so the anonymous Runnable can capture them.
 		final String strFileName = strName;

@@ -61,10 +61,10 @@ public class ActivitySimpleAlert extends Activity
         	m_iOpenType = bundle.getInt("opentype");
         }
         
-        Window windown = getWindow();  
+        Window window = getWindow();  
         // The window feature must be requested before setContentView, and its drawable can only be
         // set after setContentView.
-        windown.requestFeature(Window.FEATURE_LEFT_ICON);  
+        window.requestFeature(Window.FEATURE_LEFT_ICON);  
         
         // BtnCnt 2 selects the two-button layout. Any other value gets the single-button layout
         // with no cancel listener.
@@ -72,7 +72,7 @@ public class ActivitySimpleAlert extends Activity
         	setContentView(R.layout.simplealerttwobtn);
         else
         	setContentView(R.layout.simplealert);
-        windown.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.mobiimore);  
+        window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.mobiimore);  
 
         setTitle(m_strTitle);
 

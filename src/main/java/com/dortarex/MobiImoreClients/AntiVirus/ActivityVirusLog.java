@@ -87,9 +87,9 @@ public class ActivityVirusLog extends ListActivity
 			String[] from = new String[] {"filename", "scantime", "isdelete"};
 			int[] to = new int[] {R.id.filename,R.id.scantime, R.id.dealtype};
 			
-            logCursorAdapter notes = 
+            logCursorAdapter logAdapter = 
                 new logCursorAdapter(this, R.layout.virtuslog_row, mlistCursor, from, to);
-            setListAdapter(notes);
+            setListAdapter(logAdapter);
 		}
 	}  
     
@@ -188,9 +188,9 @@ public class ActivityVirusLog extends ListActivity
                    case 2:
                    {
                        LayoutInflater factory = LayoutInflater.from(ActivityVirusLog.this); 
-                       final View textEntryView = factory.inflate(R.layout.log_detail,null);
-                       pathview =  (TextView)textEntryView.findViewById(R.id.filepath);
-                       Virtusview =  (TextView)textEntryView.findViewById(R.id.virtusname);
+                       final View detailView = factory.inflate(R.layout.log_detail,null);
+                       pathview =  (TextView)detailView.findViewById(R.id.filepath);
+                       Virtusview =  (TextView)detailView.findViewById(R.id.virtusname);
 
                        // Shows the values from the most recent successful lookup.
                        pathview.setText(filepath);
@@ -198,7 +198,7 @@ public class ActivityVirusLog extends ListActivity
                        AlertDialog.Builder builder= new AlertDialog.Builder(ActivityVirusLog.this);
                        builder.setTitle(getString(R.string.LOG_detail))
                            .setIcon(R.drawable.mobiimore)
-                           .setView(textEntryView)
+                           .setView(detailView)
          				   .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() 
          				   {
          					public void onClick(DialogInterface dialog, int which)  
@@ -299,7 +299,7 @@ public class ActivityVirusLog extends ListActivity
 	                            /* 
 	                             * 根据时间，以友好的文字显示已经标为已知的，如“几分钟前”、“今天”、“昨天”、“一周前”
 	                             */
-	                            long l = Long.parseLong(value);
+	                            long lScanTime = Long.parseLong(value);
 	                            /*
 	                             *1个小时内通话的按“*分钟前”来显示
 	                             *1天内通话的，按“*小时前”来显示
@@ -312,7 +312,7 @@ public class ActivityVirusLog extends ListActivity
 	                            // gives 6000 / 1440 = 4 days; 7 days or more shows the date. A
 	                            // time in the future gives a negative count, which takes the
 	                            // minutes branch.
-	                            long distanceMinutes = (newTime -l)/(60*1000);
+	                            long distanceMinutes = (newTime -lScanTime)/(60*1000);
 	                            /*
 	                             * 1. n分钟之前(<60)
 	                             * 2. n小时之前( < 24 )
@@ -325,28 +325,28 @@ public class ActivityVirusLog extends ListActivity
 	                            {
 	                                value = distanceMinutes+" "+getString(R.string.minbefore);
 	                            }
-	                            else if(distanceMinutes>=60&&distanceMinutes<24*60)
+	                            else if(distanceMinutes>=60&&distanceMinutes<DAY)
 	                            {
 	                                value = distanceMinutes/60+" "+getString(R.string.horbefore);
 	                            }
-	                            else if(distanceMinutes>=24*60&&distanceMinutes<48*60) 
+	                            else if(distanceMinutes>=DAY&&distanceMinutes<2*DAY) 
 	                            {
 	                                value = getString(R.string.yesterday);
 	                            }
-	                            else if(distanceMinutes>=48*60&&distanceMinutes<72*60) 
+	                            else if(distanceMinutes>=2*DAY&&distanceMinutes<3*DAY) 
 	                            {
 	                                value = getString(R.string.lastyesday);
 	                            }
-	                            else if(distanceMinutes >= 7*24*60)
+	                            else if(distanceMinutes >= 7*DAY)
 	                            {
 	                            	// No locale is given, so the default locale and time zone
 	                            	// apply.
 	                            	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-	                         		value = sdf.format(new Date(l));
+	                         		value = sdf.format(new Date(lScanTime));
 	                            }                        
 	                            else
 	                            {
-	                                value = distanceMinutes/(60*24)+" "+getString(R.string.daybefore);
+	                                value = distanceMinutes/DAY+" "+getString(R.string.daybefore);
 	                            }
 	                        }
 
@@ -378,9 +378,9 @@ public class ActivityVirusLog extends ListActivity
 	                
 	                // Sets the dealtype icon again after the loop using currentIcon. If the loop
 	                // never set it, the icon resource is 0.
-	                ImageView mailButton = (ImageView) view.findViewById(R.id.dealtype);
+	                ImageView imgDealType = (ImageView) view.findViewById(R.id.dealtype);
 	                
-	                mailButton.setImageResource(currentIcon);
+	                imgDealType.setImageResource(currentIcon);
 	            }
 	            
 	            public void setText(TextView v, String text) 

@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private static final int MUST_UPDATE_ASK 	= 4;
 	private static final int UPDATE_ASK 		= 5;
 	
-	private static final String m_strSvcId 	 = "com.dortarex.MobileShield.UPDATE_VIRUSDB";
+	private static final String m_strActionUpdateVirusDB 	 = "com.dortarex.MobileShield.UPDATE_VIRUSDB";
 	
 	/**
 	 * Static so the worker thread and the handler can reach the context of the latest broadcast;
@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			switch (msg.what)
 			{
 				case AlarmReceiver.UPDATE_FINISHED:
-					intent = new Intent(AlarmReceiver.m_strSvcId);
+					intent = new Intent(AlarmReceiver.m_strActionUpdateVirusDB);
 					m_Context.sendBroadcast(intent);
 					break;
 					
@@ -88,11 +88,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 					handler.sendEmptyMessage(CONNECT_ERROR);
 					break;
 					
-				case 0:
+				case UpdateManager.NOT_NEED_UPDATE:
 					handler.sendEmptyMessage(HAVE_NO_UPDATE);
 					break;
 					
-				case 1:
+				case UpdateManager.ONLY_VIRUSDB_NEED_UPDATE:
 					int iUpdateVirusDB = UpdateManager.UpdateVirusDB(m_Context);
 					if(-1 == iUpdateVirusDB)
 					{

@@ -8,7 +8,7 @@ public interface InterfaceAntiScan {
 		
 		void 	ScanThreadBegin();
 		void 	ScanThreadEnd();
-		void 	UpadateScanFileThread(String strFilePath, boolean bIsVirus);
-		void 	UpdateProgressThread(int iAlreadyScanCount, int iAllScanCount);
+		void 	UpdateScanFileThread(String strFilePath, boolean bIsVirus);
+		void 	UpdateProgressThread(int iAllScanCount, int iAlreadyScanCount);
 		void    UpdateScanStatusThread(String strNowStatus);
 }

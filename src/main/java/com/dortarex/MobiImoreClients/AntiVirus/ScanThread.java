@@ -27,12 +27,12 @@ public class ScanThread extends Thread
     
 	public ScanThread(Context context, InterfaceAntiScan interfaceScan, 
 			   PackageManager packageManager, 
-			   DBAdapter mDlistbHelper,
+			   DBAdapter dbHelper,
 			   int iScanType)
 	{
 	    m_interfaceScan = interfaceScan;
 	    m_packageManager = packageManager;
-	    mDbHelper = mDlistbHelper;
+	    mDbHelper = dbHelper;
 	    m_iScanType = iScanType;
 	}
 	
@@ -79,7 +79,7 @@ public class ScanThread extends Thread
 	private int FullScan()
 	{
         boolean bHasSDCard = CommonFunc.IsHasSDCard();
-        Vector<FileInfoItem> m_vectorFile = null;
+        Vector<FileInfoItem> vectorFile = null;
         int iFileCount = 0;
         if (bHasSDCard)
         {
@@ -90,7 +90,7 @@ public class ScanThread extends Thread
                     .getAbsolutePath();
             if (strRoot != null) {
                 if (! strRoot.equals("")) {
-                    m_vectorFile = fileContainer.TraversalDir(strRoot);
+                    vectorFile = fileContainer.TraversalDir(strRoot);
                     iFileCount = fileContainer.GetAllFileCount();
                 }
             }
@@ -127,7 +127,7 @@ public class ScanThread extends Thread
             }
             
             iCurProcessIndex = iIndex + 1;
-            m_interfaceScan.UpadateScanFileThread(strFileName, bFindVirus);
+            m_interfaceScan.UpdateScanFileThread(strFileName, bFindVirus);
             m_interfaceScan.UpdateProgressThread(iTotal, iCurProcessIndex);
             try
             {
@@ -139,14 +139,14 @@ public class ScanThread extends Thread
         
         if (bHasSDCard)
         {
-            for (int i = 0; i < m_vectorFile.size() && m_bScanRun; i++)
+            for (int i = 0; i < vectorFile.size() && m_bScanRun; i++)
             {
                 // update status of searching item
                 boolean bFindVirus = false;
-                strPath = m_vectorFile.get(i).GetPath();
+                strPath = vectorFile.get(i).GetPath();
                 strFileName = CommonFunc.GetFileNameFromPath(strPath);
                 strFileType = CommonFunc.GetFileExtion(strPath);
-                boolean bIsScanFileType = false;;
+                boolean bIsScanFileType = false;
                 
                 boolean bIsApkFile = CommonFunc.IsApkFile(strPath);
                 if (bIsApkFile)
@@ -176,7 +176,7 @@ public class ScanThread extends Thread
                 }
                 
                 iCurProcessIndex = i + iPkFileCount + 1;
-                m_interfaceScan.UpadateScanFileThread(strFileName, bFindVirus);
+                m_interfaceScan.UpdateScanFileThread(strFileName, bFindVirus);
                 m_interfaceScan.UpdateProgressThread(iTotal, iCurProcessIndex);
                 try
                 {
@@ -233,7 +233,7 @@ public class ScanThread extends Thread
 	        }
 	        
 	        int iCurProcessIndex = iIndex+1;
-            m_interfaceScan.UpadateScanFileThread(strFileName, bFindVirus);
+            m_interfaceScan.UpdateScanFileThread(strFileName, bFindVirus);
             m_interfaceScan.UpdateProgressThread(iTotal, iCurProcessIndex);
             
             try

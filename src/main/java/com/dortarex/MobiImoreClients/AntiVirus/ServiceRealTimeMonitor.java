@@ -12,7 +12,7 @@ public class ServiceRealTimeMonitor extends Service
 {
     private static final String m_strPkgAdded = 
     	"android.intent.action.PACKAGE_ADDED";
-    private static final String m_strPkgReplaceed =
+    private static final String m_strPkgReplaced =
     	"android.intent.action.PACKAGE_REPLACED";
     private RealTimeMonitorReceiver m_receiver;
     private DBAdapter m_dbHelper;
@@ -37,7 +37,7 @@ public class ServiceRealTimeMonitor extends Service
 		registerReceiver(m_receiver, filterPkgAdd);
 		
 		IntentFilter filterPkgRep = new IntentFilter();
-		filterPkgRep.addAction(m_strPkgReplaceed);
+		filterPkgRep.addAction(m_strPkgReplaced);
 		filterPkgRep.addDataScheme("package");
 		registerReceiver(m_receiver, filterPkgRep);
 		

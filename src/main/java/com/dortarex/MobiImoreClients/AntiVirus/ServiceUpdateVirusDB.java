@@ -28,7 +28,7 @@ public class ServiceUpdateVirusDB extends Service
 		long lFirstTime = SystemClock.elapsedRealtime() + 30 * 1000;
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 
 				lFirstTime, 
-				24 * 60 * 60 * 1000 / 3, 
+				AlarmManager.INTERVAL_DAY / 3, 
 				sender);
 	}
 	

@@ -8,7 +8,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * Parses an update description. Text is collected only inside an Item element, and each known
  * child copies the buffered text, trimmed, into one SoftwareInfo.
  */
-public class MySAXHandler111 extends DefaultHandler {
+public class SoftwareInfoSAXHandler extends DefaultHandler {
 	
 	private SoftwareInfo m_SoftwareInfo = null;
     private boolean m_bAddUpdateFlag = false;
