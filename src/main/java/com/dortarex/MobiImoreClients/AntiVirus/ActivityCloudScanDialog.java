@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.DBAdapter;
 import com.dortarex.MobiImoreClients.HttpManager;
@@ -149,7 +150,7 @@ public class ActivityCloudScanDialog extends Activity {
     		SimpleDateFormat sdFormat = new SimpleDateFormat( "yyyy-MM-dd H:mm", Locale.SIMPLIFIED_CHINESE);
     		String strLastScanTime = sdFormat.format(curDate);
     		// 写入到配置文件
-    		CommonFunc.SetStringPreferences(this, "LastCloudScanTime", "DortaRex_MobiImoreClient", strLastScanTime);
+    		CommonFunc.SetStringPreferences(this, CommonDefine.PREF_KEY_LAST_CLOUD_SCAN, CommonDefine.PREF_NAME, strLastScanTime);
     		
     		// 获取操作系统信息
     		String strOsInfo = "";

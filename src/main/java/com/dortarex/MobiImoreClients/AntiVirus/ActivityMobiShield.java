@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.HttpManager;
 import com.dortarex.MobiImoreClients.R;
@@ -88,8 +89,8 @@ public class ActivityMobiShield extends Activity
      
         //首先判断实时监控是否设置为自动开启
         m_bMonitorEnabled = CommonFunc.GetBooleanPreferences(this, 
-        		"EnableMonitor", 
-        		"DortaRex_MobiImoreClient", 
+        		CommonDefine.PREF_KEY_ENABLE_MONITOR, 
+        		CommonDefine.PREF_NAME, 
         		true);	//默认实时监控为开启状态
         
         //处理主界面列表
@@ -140,8 +141,8 @@ public class ActivityMobiShield extends Activity
 		
 		//每次resume判断是否重新加载病毒库
 		boolean bReloadVirusDB = CommonFunc.GetBooleanPreferences(this, 
-				"ReloadVirusDB", 
-				"DortaRex_MobiImoreClient", 
+				CommonDefine.PREF_KEY_RELOAD_VIRUSDB, 
+				CommonDefine.PREF_NAME, 
 				false);
 		// Defaults to false, so the database is reloaded only when that preference has been set to
 		// true.
@@ -233,8 +234,8 @@ public class ActivityMobiShield extends Activity
 		}
 		
 		CommonFunc.SetBooleanPreferences(this, 
-				"EnableMonitor", 
-				"DortaRex_MobiImoreClient", 
+				CommonDefine.PREF_KEY_ENABLE_MONITOR, 
+				CommonDefine.PREF_NAME, 
 				m_bMonitorEnabled);
 		
 		// Redraws row 2 so its caption shows the new monitor state.
@@ -436,22 +437,22 @@ public class ActivityMobiShield extends Activity
 				if(position == 0)
 				{
 					strTime = CommonFunc.GetStringPreferences(ActivityMobiShield.this, 
-							"LastFullScanTime",
-							"DortaRex_MobiImoreClient",
+							CommonDefine.PREF_KEY_LAST_FULL_SCAN,
+							CommonDefine.PREF_NAME,
 							"");
 				}
 				else if(1 == position)
 				{
 					strTime = CommonFunc.GetStringPreferences(ActivityMobiShield.this, 
-							"LastFastScanTime",
-							"DortaRex_MobiImoreClient",
+							CommonDefine.PREF_KEY_LAST_FAST_SCAN,
+							CommonDefine.PREF_NAME,
 							"");
 				}
 				else
 				{
 					strTime = CommonFunc.GetStringPreferences(ActivityMobiShield.this, 
-							"LastCloudScanTime",
-							"DortaRex_MobiImoreClient",
+							CommonDefine.PREF_KEY_LAST_CLOUD_SCAN,
+							CommonDefine.PREF_NAME,
 							"");
 				}
 				
@@ -486,8 +487,8 @@ public class ActivityMobiShield extends Activity
 			{
 				// If no version is stored yet, the default version string from resources is shown.
 				String strVersion = CommonFunc.GetStringPreferences(ActivityMobiShield.this, 
-						"DBVersion",
-						"DortaRex_MobiImoreClient", 
+						CommonDefine.PREF_KEY_DB_VERSION,
+						CommonDefine.PREF_NAME, 
 						getString(R.string.DEFAULT_VIRUSDB_VERSION));
 				
 				//show it

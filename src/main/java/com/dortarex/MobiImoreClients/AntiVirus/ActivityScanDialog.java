@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.DBAdapter;
 import com.dortarex.MobiImoreClients.R;
@@ -136,9 +137,9 @@ public class ActivityScanDialog extends Activity implements InterfaceAntiScan
         SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd H:mm",Locale.SIMPLIFIED_CHINESE);
         String strLastScanTime = sdFormat.format(curDate);
     	if (1 == m_iScanType)
-    		CommonFunc.SetStringPreferences(this, "LastFullScanTime", "DortaRex_MobiImoreClient", strLastScanTime);
+    		CommonFunc.SetStringPreferences(this, CommonDefine.PREF_KEY_LAST_FULL_SCAN, CommonDefine.PREF_NAME, strLastScanTime);
     	else
-    		CommonFunc.SetStringPreferences(this, "LastFastScanTime", "DortaRex_MobiImoreClient", strLastScanTime);
+    		CommonFunc.SetStringPreferences(this, CommonDefine.PREF_KEY_LAST_FAST_SCAN, CommonDefine.PREF_NAME, strLastScanTime);
     }
     
 

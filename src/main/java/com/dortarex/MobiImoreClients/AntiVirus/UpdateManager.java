@@ -3,6 +3,7 @@ package com.dortarex.MobiImoreClients.AntiVirus;
 import android.content.Context;
 import android.os.Build;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.HttpManager;
 import com.dortarex.MobiImoreClients.R;
@@ -53,8 +54,8 @@ public class UpdateManager
             String strDefaultDBCmpVer = 
                 context.getString(R.string.DEFAULT_VIRUSDB_VERSION_TO_CMP);
             // 本机的病毒库版本
-            String strDBCmpVer = CommonFunc.GetStringPreferences(context, "DBVersionToCmp", 
-                    "DortaRex_MobiImoreClient", 
+            String strDBCmpVer = CommonFunc.GetStringPreferences(context, CommonDefine.PREF_KEY_DB_VERSION_TO_CMP, 
+                    CommonDefine.PREF_NAME, 
                     strDefaultDBCmpVer);
             
             if (! strDBCmpVer.equals(strServerVer))
@@ -110,8 +111,8 @@ public class UpdateManager
                 return -1;
             }
             
-            CommonFunc.SetBooleanPreferences(context, "ReloadVirusDB", "DortaRex_MobiImoreClient", true);
-            CommonFunc.SetStringPreferences(context, "DBVersionToCmp", "DortaRex_MobiImoreClient", 
+            CommonFunc.SetBooleanPreferences(context, CommonDefine.PREF_KEY_RELOAD_VIRUSDB, CommonDefine.PREF_NAME, true);
+            CommonFunc.SetStringPreferences(context, CommonDefine.PREF_KEY_DB_VERSION_TO_CMP, CommonDefine.PREF_NAME, 
                     m_strVirusDBVer);
         }
         
@@ -157,10 +158,10 @@ public class UpdateManager
         }
         else
         {
-            int iOpenTimes = CommonFunc.GetIntPreferences(context, "OpenTimes", 
-                    "DortaRex_MobiImoreClient", 0);
-            long lLastPostTime = CommonFunc.GetLongPreferences(context, "LastPostTime", 
-                    "DortaRex_MobiImoreClient", 0);
+            int iOpenTimes = CommonFunc.GetIntPreferences(context, CommonDefine.PREF_KEY_OPEN_TIMES, 
+                    CommonDefine.PREF_NAME, 0);
+            long lLastPostTime = CommonFunc.GetLongPreferences(context, CommonDefine.PREF_KEY_LAST_POST, 
+                    CommonDefine.PREF_NAME, 0);
             if (0 == lLastPostTime)
             {
                 iAvrgTimes = -1;
@@ -208,16 +209,16 @@ public class UpdateManager
                         CommonFunc.SetBooleanPreferences(context, "IsFreeRegistered", 
                                 "DortaRex_MobiImoreClient", true);
                         lCurTime = Calendar.getInstance().getTimeInMillis();
-                        CommonFunc.SetLongPreferences(context, "LastPostTime", 
-                                "DortaRex_MobiImoreClient", lCurTime);
+                        CommonFunc.SetLongPreferences(context, CommonDefine.PREF_KEY_LAST_POST, 
+                                CommonDefine.PREF_NAME, lCurTime);
                     }
                     else
                     {
-                        CommonFunc.SetIntPreferences(context, "OpenTimes", 
-                                "DortaRex_MobiImoreClient", 0);
+                        CommonFunc.SetIntPreferences(context, CommonDefine.PREF_KEY_OPEN_TIMES, 
+                                CommonDefine.PREF_NAME, 0);
                         lCurTime = Calendar.getInstance().getTimeInMillis();
-                        CommonFunc.SetLongPreferences(context, "LastPostTime", 
-                                "DortaRex_MobiImoreClient", lCurTime);
+                        CommonFunc.SetLongPreferences(context, CommonDefine.PREF_KEY_LAST_POST, 
+                                CommonDefine.PREF_NAME, lCurTime);
                     }
                 }
             }catch (IOException e1)
