@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -151,7 +152,7 @@ public class ActivityAppNetTraffic extends Activity
 			int iSDK = CommonFunc.GetSDKVersion();
 			// SDK versions below 8 read counters through NetTrafficCounter_15, and all others
 			// through NetTrafficCounter_20.
-			if(iSDK < 8) 
+			if(iSDK < Build.VERSION_CODES.FROYO) 
 			{
 				lRxByte = NetTrafficCounter_15.GetRxByteByUid(iUID);
 				lTxByte = NetTrafficCounter_15.GetTxByteByUid(iUID);

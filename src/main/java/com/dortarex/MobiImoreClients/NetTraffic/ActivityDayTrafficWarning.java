@@ -29,8 +29,8 @@ public class ActivityDayTrafficWarning extends Activity
 		TextView textTitle = (TextView)findViewById(R.id.txtMonthLimit);
 		textTitle.setText(R.string.DAY_TRAFFIC_WARNING);
 		
-		TextView textChain = (TextView)findViewById(R.id.txtInputMonthLimit);
-		textChain.setText(R.string.DAY_TRAFFIC_WARNING_CAPTION);
+		TextView textCaption = (TextView)findViewById(R.id.txtInputMonthLimit);
+		textCaption.setText(R.string.DAY_TRAFFIC_WARNING_CAPTION);
 
 		
 		final EditText editLimit = (EditText)findViewById(R.id.editMonthLimit);
@@ -46,12 +46,12 @@ public class ActivityDayTrafficWarning extends Activity
 		{
 			public void onClick(View v)
 			{
-				String strMonthLimit = editLimit.getText().toString();
-				if(strMonthLimit.length() > 0)
+				String strDayWarning = editLimit.getText().toString();
+				if(strDayWarning.length() > 0)
 				{
 					// Integer.parseInt throws NumberFormatException for text that is not a plain
 					// int, such as values above 2147483647.
-					int iDayWarning = Integer.parseInt(strMonthLimit);
+					int iDayWarning = Integer.parseInt(strDayWarning);
 					CommonFunc.SetIntPreferences(ActivityDayTrafficWarning.this, "DayTrafficWarning", "DortaRex_MobiImoreClient", iDayWarning);
 					
 					// EnableOverWarning stays true while either the day or the month warning is

@@ -21,7 +21,7 @@ public class ActivityMonthTrafficWarning extends Activity
 	private TextView m_txtWarningVal;
 	private SeekBar m_seekBarWarning;
 	private int m_iMonthLimit = 0;
-	private int m_iWarningPencent = 0;
+	private int m_iWarningPercent = 0;
 	private int m_iMonthWarning = 0;
 	
 	private SeekBar.OnSeekBarChangeListener OnTrafficWarningSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener()
@@ -31,7 +31,7 @@ public class ActivityMonthTrafficWarning extends Activity
 			// Integer arithmetic that multiplies before dividing. For example, a limit of 150 at
 			// 33 percent gives 4950 / 100 = 49.
 			m_iMonthWarning = m_iMonthLimit * progress / 100;
-			m_iWarningPencent = progress;
+			m_iWarningPercent = progress;
 			
 			String strWarningVal = getString(R.string.MONTH_TRAFFIC_WARNING_VALUE);
 			// The format string takes the percentage first and the derived value second.
@@ -56,15 +56,15 @@ public class ActivityMonthTrafficWarning extends Activity
 		m_seekBarWarning = (SeekBar)findViewById(R.id.seekBarWarining);
 		
 		m_iMonthLimit = CommonFunc.GetIntPreferences(this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
-		// With no limit set, the seek bar gets no listener, so m_iWarningPencent stays 0. Pressing
+		// With no limit set, the seek bar gets no listener, so m_iWarningPercent stays 0. Pressing
 		// OK then stores 0 for the warning.
 		if(m_iMonthLimit > 0)
 		{
 			int iPercent = 0;
 			
-			m_iWarningPencent = CommonFunc.GetIntPreferences(this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", 0);
+			m_iWarningPercent = CommonFunc.GetIntPreferences(this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", 0);
 			
-			iPercent = m_iWarningPencent;
+			iPercent = m_iWarningPercent;
 			// The progress is set before the listener is attached, so the label text is filled in
 			// below rather than by onProgressChanged.
 			m_seekBarWarning.setProgress(iPercent);
@@ -83,11 +83,11 @@ public class ActivityMonthTrafficWarning extends Activity
 		{
 			public void onClick(View v)
 			{
-				CommonFunc.SetIntPreferences(ActivityMonthTrafficWarning.this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", m_iWarningPencent);
+				CommonFunc.SetIntPreferences(ActivityMonthTrafficWarning.this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", m_iWarningPercent);
 				
 				// A non-zero percentage turns the warning flag on. A zero clears it only if no day
 				// warning is set.
-				if(m_iWarningPencent > 0)
+				if(m_iWarningPercent > 0)
 				{
 					CommonFunc.SetBooleanPreferences(ActivityMonthTrafficWarning.this, "EnableOverWarning", "DortaRex_MobiImoreClient", true);
 				}

@@ -222,7 +222,7 @@ public class ActivityNetTrafficMonitor extends Activity{
         public void onReceive(Context context, Intent intent) 
         {   
             String strAction = intent.getAction();
-            if(strAction.toString().equals(m_strUpdateNetTrafficData))
+            if(strAction.equals(m_strUpdateNetTrafficData))
             {
             	long lTodayMobile, lMonthMobile, lTodayWifi, lMonthWifi;
             	long lRemainMobile;

@@ -177,10 +177,10 @@ public class ActivityNetTrafficSettings extends Activity
 						else
 						{
 							//预警值以%为单位显示
-							int iPersent = iWarning;
+							int iPercent = iWarning;
 							// The stored value is shown as a percentage as it is, e.g. 80 ->
 							// "80%".
-							holder.m_txtCaption.setText(iPersent + "%");
+							holder.m_txtCaption.setText(iPercent + "%");
 						}
 					}
 				}

@@ -3,6 +3,7 @@ package com.dortarex.MobiImoreClients.NetTraffic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -34,9 +35,9 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 	
 	private Context m_context;
 
-	private long m_lTadayMobile = 0;
-	private long m_lTadayWifi = 0;
-	private long m_lMonthMoible = 0;
+	private long m_lTodayMobile = 0;
+	private long m_lTodayWifi = 0;
+	private long m_lMonthMobile = 0;
 	private long m_lMonthWifi = 0;
 
 	private static final String m_strUpdateNetTrafficData = "com.dortarex.MobiShield.NetTraffic.Update_NetTrafficData";
@@ -98,7 +99,7 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 
 				// The counter class is chosen by SDK level: NetTrafficCounter_15 below 8,
 				// NetTrafficCounter_20 from 8 on.
-				if (iSDK < 8) {
+				if (iSDK < Build.VERSION_CODES.FROYO) {
 					lTodayMobileRx = NetTrafficCounter_15.GetMobileRxBytes(NetTrafficCounter_15.GetCell());
 					lTodayMobileTx = NetTrafficCounter_15.GetMobileTxBytes(NetTrafficCounter_15.GetCell());
 				} else {
@@ -106,7 +107,7 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 					lTodayMobileTx = NetTrafficCounter_20.GetMobileTxBytes(NetTrafficCounter_20.GetCell());
 				}
 
-				if (iSDK < 8) {
+				if (iSDK < Build.VERSION_CODES.FROYO) {
 					lTodayWifiRx = NetTrafficCounter_15.GetWifiRxBytes(NetTrafficCounter_15.GetWiFi());
 					lTodayWifiTx = NetTrafficCounter_15.GetWifiTxBytes(NetTrafficCounter_15.GetWiFi());
 				} else {
@@ -304,13 +305,13 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 				long lTodayWifi = CommonFunc.GetLongPreferences(m_context,
 						"TodayWifi", "DortaRex_MobiImoreClient", 0);
 
-				m_lTadayMobile = m_arrDelta[0] + lTodayMobile + m_arrDelta[1];
-				m_lTadayWifi = m_arrDelta[2] + lTodayWifi + m_arrDelta[3];
+				m_lTodayMobile = m_arrDelta[0] + lTodayMobile + m_arrDelta[1];
+				m_lTodayWifi = m_arrDelta[2] + lTodayWifi + m_arrDelta[3];
 
 				CommonFunc.SetLongPreferences(m_context, "TodayMobile",
-						"DortaRex_MobiImoreClient", m_lTadayMobile);
+						"DortaRex_MobiImoreClient", m_lTodayMobile);
 				CommonFunc.SetLongPreferences(m_context, "TodayWifi",
-						"DortaRex_MobiImoreClient", m_lTadayWifi);
+						"DortaRex_MobiImoreClient", m_lTodayWifi);
 
 				// 月流量
 				long lMonthMobile = CommonFunc.GetLongPreferences(m_context,
@@ -318,7 +319,7 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 				long lMonthWifi = CommonFunc.GetLongPreferences(m_context,
 						"MonthWifi", "DortaRex_MobiImoreClient", 0);
 
-				m_lMonthMoible = m_arrDelta[0] + lMonthMobile + m_arrDelta[1];
+				m_lMonthMobile = m_arrDelta[0] + lMonthMobile + m_arrDelta[1];
 				m_lMonthWifi = m_arrDelta[2] + lMonthWifi + m_arrDelta[3];
 
 				CommonFunc.SetLongPreferences(m_context, "MonthMobile",
@@ -363,7 +364,7 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 					// long cast keeps the product from overflowing int.
 					long lMonthWarning = (long) iMonthLimit * 1024 * 1024 / 100 *iMonthWarning;
 					// Only mobile traffic is checked against the month warning.
-					if (m_lMonthMoible >= lMonthWarning) {
+					if (m_lMonthMobile >= lMonthWarning) {
 						Intent intent = new Intent(m_context,
 								ActivityNetTrafficMonitor.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -380,7 +381,7 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 						"DayTrafficWarning", "DortaRex_MobiImoreClient", 0);
 				if (iDayWarning > 0 && bEnable) {
 					// The day warning is in MB, e.g. 10 gives 10485760 bytes.
-					if (m_lTadayMobile >= (long) iDayWarning * 1024 * 1024) {
+					if (m_lTodayMobile >= (long) iDayWarning * 1024 * 1024) {
 						Intent intent = new Intent(m_context,
 								ActivityNetTrafficMonitor.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -395,9 +396,9 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 				// Listeners read the four totals, in bytes, under these extra keys.
 				Intent intent = new Intent(m_strUpdateNetTrafficData);
 				Bundle bundle = new Bundle();
-				bundle.putLong("todaymobile", m_lTadayMobile);
-				bundle.putLong("todaywifi", m_lTadayWifi);
-				bundle.putLong("monthmobile", m_lMonthMoible);
+				bundle.putLong("todaymobile", m_lTodayMobile);
+				bundle.putLong("todaywifi", m_lTodayWifi);
+				bundle.putLong("monthmobile", m_lMonthMobile);
 				bundle.putLong("monthwifi", m_lMonthWifi);
 				intent.putExtras(bundle);
 				m_context.sendBroadcast(intent);

@@ -138,8 +138,8 @@ public class NetTrafficCounter_15
     private static RandomAccessFile GetFile( String strFileName ) throws IOException
     {
         File file = new File( strFileName );
-        RandomAccessFile ramdonFile = new RandomAccessFile( file, "r" );
-        return ramdonFile;
+        RandomAccessFile randomFile = new RandomAccessFile( file, "r" );
+        return randomFile;
     }
 
     /**

@@ -134,8 +134,8 @@ public class NetTrafficCounter_20
     private static RandomAccessFile GetFile( String strFileName ) throws IOException
     {
         File file = new File( strFileName );
-        RandomAccessFile ramdonFile = new RandomAccessFile( file, "r" );
-        return ramdonFile;
+        RandomAccessFile randomFile = new RandomAccessFile( file, "r" );
+        return randomFile;
     }
 
     /**
