@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.R;
 
@@ -35,7 +36,7 @@ public class ActivityDayTrafficWarning extends Activity
 		
 		final EditText editLimit = (EditText)findViewById(R.id.editMonthLimit);
 		// A stored 0 means no warning is set, so the field is left empty.
-		int iLimit = CommonFunc.GetIntPreferences(this, "DayTrafficWarning", "DortaRex_MobiImoreClient", 0);
+		int iLimit = CommonFunc.GetIntPreferences(this, CommonDefine.PREF_KEY_DAY_TRAFFIC_WARNING, CommonDefine.PREF_NAME, 0);
 		if(iLimit > 0)
 		{
 			editLimit.setText(String.valueOf(iLimit));
@@ -52,32 +53,32 @@ public class ActivityDayTrafficWarning extends Activity
 					// Integer.parseInt throws NumberFormatException for text that is not a plain
 					// int, such as values above 2147483647.
 					int iDayWarning = Integer.parseInt(strDayWarning);
-					CommonFunc.SetIntPreferences(ActivityDayTrafficWarning.this, "DayTrafficWarning", "DortaRex_MobiImoreClient", iDayWarning);
+					CommonFunc.SetIntPreferences(ActivityDayTrafficWarning.this, CommonDefine.PREF_KEY_DAY_TRAFFIC_WARNING, CommonDefine.PREF_NAME, iDayWarning);
 					
 					// EnableOverWarning stays true while either the day or the month warning is
 					// non-zero. It is cleared only when both are 0.
 					if(iDayWarning > 0)
 					{
-						CommonFunc.SetBooleanPreferences(ActivityDayTrafficWarning.this, "EnableOverWarning", "DortaRex_MobiImoreClient", true);
+						CommonFunc.SetBooleanPreferences(ActivityDayTrafficWarning.this, CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, true);
 					}
 					else
 					{
-						int iMonthWarning = CommonFunc.GetIntPreferences(ActivityDayTrafficWarning.this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", 0);
+						int iMonthWarning = CommonFunc.GetIntPreferences(ActivityDayTrafficWarning.this, CommonDefine.PREF_KEY_MONTH_TRAFFIC_WARNING, CommonDefine.PREF_NAME, 0);
 						if(iMonthWarning == 0)
 						{
-							CommonFunc.SetBooleanPreferences(ActivityDayTrafficWarning.this, "EnableOverWarning", "DortaRex_MobiImoreClient", false);
+							CommonFunc.SetBooleanPreferences(ActivityDayTrafficWarning.this, CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, false);
 						}
 					}
 				}
 				else
 				{
 					// Empty input is handled the same as entering 0.
-					CommonFunc.SetIntPreferences(ActivityDayTrafficWarning.this, "DayTrafficWarning", "DortaRex_MobiImoreClient", 0);
+					CommonFunc.SetIntPreferences(ActivityDayTrafficWarning.this, CommonDefine.PREF_KEY_DAY_TRAFFIC_WARNING, CommonDefine.PREF_NAME, 0);
 					
-					int iMonthWarning = CommonFunc.GetIntPreferences(ActivityDayTrafficWarning.this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", 0);
+					int iMonthWarning = CommonFunc.GetIntPreferences(ActivityDayTrafficWarning.this, CommonDefine.PREF_KEY_MONTH_TRAFFIC_WARNING, CommonDefine.PREF_NAME, 0);
 					if(iMonthWarning == 0)
 					{
-						CommonFunc.SetBooleanPreferences(ActivityDayTrafficWarning.this, "EnableOverWarning", "DortaRex_MobiImoreClient", false);
+						CommonFunc.SetBooleanPreferences(ActivityDayTrafficWarning.this, CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, false);
 					}
 				}
 				

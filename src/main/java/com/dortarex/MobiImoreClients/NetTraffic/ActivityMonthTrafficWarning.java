@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.R;
 
@@ -55,14 +56,14 @@ public class ActivityMonthTrafficWarning extends Activity
 		m_txtWarningVal = (TextView)findViewById(R.id.txtWarningValue);
 		m_seekBarWarning = (SeekBar)findViewById(R.id.seekBarWarining);
 		
-		m_iMonthLimit = CommonFunc.GetIntPreferences(this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
+		m_iMonthLimit = CommonFunc.GetIntPreferences(this, CommonDefine.PREF_KEY_MONTH_TRAFFIC_LIMIT, CommonDefine.PREF_NAME, 0);
 		// With no limit set, the seek bar gets no listener, so m_iWarningPercent stays 0. Pressing
 		// OK then stores 0 for the warning.
 		if(m_iMonthLimit > 0)
 		{
 			int iPercent = 0;
 			
-			m_iWarningPercent = CommonFunc.GetIntPreferences(this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", 0);
+			m_iWarningPercent = CommonFunc.GetIntPreferences(this, CommonDefine.PREF_KEY_MONTH_TRAFFIC_WARNING, CommonDefine.PREF_NAME, 0);
 			
 			iPercent = m_iWarningPercent;
 			// The progress is set before the listener is attached, so the label text is filled in
@@ -83,20 +84,20 @@ public class ActivityMonthTrafficWarning extends Activity
 		{
 			public void onClick(View v)
 			{
-				CommonFunc.SetIntPreferences(ActivityMonthTrafficWarning.this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", m_iWarningPercent);
+				CommonFunc.SetIntPreferences(ActivityMonthTrafficWarning.this, CommonDefine.PREF_KEY_MONTH_TRAFFIC_WARNING, CommonDefine.PREF_NAME, m_iWarningPercent);
 				
 				// A non-zero percentage turns the warning flag on. A zero clears it only if no day
 				// warning is set.
 				if(m_iWarningPercent > 0)
 				{
-					CommonFunc.SetBooleanPreferences(ActivityMonthTrafficWarning.this, "EnableOverWarning", "DortaRex_MobiImoreClient", true);
+					CommonFunc.SetBooleanPreferences(ActivityMonthTrafficWarning.this, CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, true);
 				}
 				else
 				{
-					int iDayWarning = CommonFunc.GetIntPreferences(ActivityMonthTrafficWarning.this, "DayTrafficWarning", "DortaRex_MobiImoreClient", 0);
+					int iDayWarning = CommonFunc.GetIntPreferences(ActivityMonthTrafficWarning.this, CommonDefine.PREF_KEY_DAY_TRAFFIC_WARNING, CommonDefine.PREF_NAME, 0);
 					if(iDayWarning == 0)
 					{
-						CommonFunc.SetBooleanPreferences(ActivityMonthTrafficWarning.this, "EnableOverWarning", "DortaRex_MobiImoreClient", false);
+						CommonFunc.SetBooleanPreferences(ActivityMonthTrafficWarning.this, CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, false);
 					}
 				}
 				

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.R;
 
@@ -34,7 +35,7 @@ public class ActivityNetTraffic extends Activity{
         m_listNetTraffic.setOnItemClickListener(onListClickedListener);
         
         // A missing preference counts as enabled, so the service starts on first run.
-        boolean bEnableTrafficMonitor = CommonFunc.GetBooleanPreferences(this, "EnableTrafficMonitor", "DortaRex_MobiImoreClient", true);
+        boolean bEnableTrafficMonitor = CommonFunc.GetBooleanPreferences(this, CommonDefine.PREF_KEY_ENABLE_TRAFFIC_MONITOR, CommonDefine.PREF_NAME, true);
         if (bEnableTrafficMonitor)
         {
         	Intent intentServiceMonitor = new Intent(ActivityNetTraffic.this, ServiceNetTraffic.class);

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.R;
 
@@ -97,7 +98,7 @@ public class ActivityNetTrafficMonitor extends Activity{
     	long lLimitMonth;  
         
     	// The limit is stored in megabytes; 0 means no limit is set.
-    	lLimitMonth = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
+    	lLimitMonth = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_MONTH_TRAFFIC_LIMIT, CommonDefine.PREF_NAME, 0);
     	
         m_textTodayMobile.setText(getString(R.string.DAY_TRAFFIC) + m_strTodayMobile);        
         m_textMonthMobile.setText(getString(R.string.MONTH_TRAFFIC) + m_strMonthMobile);
@@ -112,9 +113,9 @@ public class ActivityNetTrafficMonitor extends Activity{
         {
         	m_textLimitMonth.setText(getString(R.string.LIMIT_MONTH_TRAFFIC) + lLimitMonth + "M");
         	//calculate the limit value           
-            int iMonthWarning = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, "MonthTrafficWarning", "DortaRex_MobiImoreClient", 0);
-            long lMonthLimit = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
-            long lMonthMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, "MonthMobile", "DortaRex_MobiImoreClient", 0);
+            int iMonthWarning = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_MONTH_TRAFFIC_WARNING, CommonDefine.PREF_NAME, 0);
+            long lMonthLimit = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_MONTH_TRAFFIC_LIMIT, CommonDefine.PREF_NAME, 0);
+            long lMonthMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, 0);
             
             if(iMonthWarning > 0 || lMonthMobile >= (1024 * lMonthLimit) * 1024)
             {
@@ -173,15 +174,15 @@ public class ActivityNetTrafficMonitor extends Activity{
         		long lRemainMobile;
         		long lLimitMonth;
         		
-        		lTodayMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, "TodayMobile", "DortaRex_MobiImoreClient", 0);
-                lTodayWifi = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, "TodayWifi", "DortaRex_MobiImoreClient", 0);                
+        		lTodayMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_TODAY_MOBILE, CommonDefine.PREF_NAME, 0);
+                lTodayWifi = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_TODAY_WIFI, CommonDefine.PREF_NAME, 0);                
                 
-                lMonthMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, "MonthMobile", "DortaRex_MobiImoreClient", 0);
-                lMonthWifi = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, "MonthWifi", "DortaRex_MobiImoreClient", 0);
+                lMonthMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, 0);
+                lMonthWifi = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_MONTH_WIFI, CommonDefine.PREF_NAME, 0);
                 
                 lRemainMobile = 0;
                 
-                lLimitMonth = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
+                lLimitMonth = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_MONTH_TRAFFIC_LIMIT, CommonDefine.PREF_NAME, 0);
             	
             	if(lLimitMonth > 0)
                 {
@@ -228,15 +229,15 @@ public class ActivityNetTrafficMonitor extends Activity{
             	long lRemainMobile;
             	long lLimitMonth;
             	
-            	lTodayMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, "TodayMobile", "DortaRex_MobiImoreClient", 0);
-                lTodayWifi = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, "TodayWifi", "DortaRex_MobiImoreClient", 0);                
+            	lTodayMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_TODAY_MOBILE, CommonDefine.PREF_NAME, 0);
+                lTodayWifi = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_TODAY_WIFI, CommonDefine.PREF_NAME, 0);                
                 
-                lMonthMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, "MonthMobile", "DortaRex_MobiImoreClient", 0);
-                lMonthWifi = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, "MonthWifi", "DortaRex_MobiImoreClient", 0);
+                lMonthMobile = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, 0);
+                lMonthWifi = CommonFunc.GetLongPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_MONTH_WIFI, CommonDefine.PREF_NAME, 0);
                 
                 lRemainMobile = 0;
                 
-                lLimitMonth = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, "MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
+                lLimitMonth = CommonFunc.GetIntPreferences(ActivityNetTrafficMonitor.this, CommonDefine.PREF_KEY_MONTH_TRAFFIC_LIMIT, CommonDefine.PREF_NAME, 0);
             	
             	if(lLimitMonth > 0)
                 {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.DBAdapter;
 import com.dortarex.MobiImoreClients.R;
@@ -147,7 +148,7 @@ public class ActivityNetTrafficSettings extends Activity
 					// 0 means no limit is set. Otherwise the value is shown in MB, e.g. 500 ->
 					// "500M".
 					int iLimit = CommonFunc.GetIntPreferences(ActivityNetTrafficSettings.this, 
-							"MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
+							CommonDefine.PREF_KEY_MONTH_TRAFFIC_LIMIT, CommonDefine.PREF_NAME, 0);
 					if(0 == iLimit)
 						holder.m_txtCaption.setText(R.string.HAVNT_SETTING);
 					else
@@ -161,7 +162,7 @@ public class ActivityNetTrafficSettings extends Activity
 					
 					// A warning is shown only when a monthly limit is also set.
 					int iWarning = CommonFunc.GetIntPreferences(ActivityNetTrafficSettings.this, 
-							"MonthTrafficWarning", "DortaRex_MobiImoreClient", 0);
+							CommonDefine.PREF_KEY_MONTH_TRAFFIC_WARNING, CommonDefine.PREF_NAME, 0);
 					if(0 == iWarning)
 					{
 						holder.m_txtCaption.setText(R.string.HAVNT_SETTING);
@@ -169,7 +170,7 @@ public class ActivityNetTrafficSettings extends Activity
 					else
 					{
 						int iLimit = CommonFunc.GetIntPreferences(ActivityNetTrafficSettings.this, 
-								"MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
+								CommonDefine.PREF_KEY_MONTH_TRAFFIC_LIMIT, CommonDefine.PREF_NAME, 0);
 						if(0 == iLimit)
 						{
 							holder.m_txtCaption.setText(R.string.HAVNT_SETTING);
@@ -192,7 +193,7 @@ public class ActivityNetTrafficSettings extends Activity
 					
 					// SettlementDay is zero-based (0..30), so stored 0 is shown as day 1.
 					int iDay = CommonFunc.GetIntPreferences(ActivityNetTrafficSettings.this, 
-							"SettlementDay", "DortaRex_MobiImoreClient", 0);
+							CommonDefine.PREF_KEY_SETTLEMENT_DAY, CommonDefine.PREF_NAME, 0);
 					String strDay = ActivityNetTrafficSettings.this.getString(R.string.DAY);
 					strDay = String.format(strDay, iDay + 1);
 					// Outside China the first three days get English ordinals ("1st", "2nd",
@@ -215,7 +216,7 @@ public class ActivityNetTrafficSettings extends Activity
 					holder.m_btnSwitch.setVisibility(View.GONE);
 					
 					int iWarning = CommonFunc.GetIntPreferences(ActivityNetTrafficSettings.this, 
-							"DayTrafficWarning", "DortaRex_MobiImoreClient", 0);
+							CommonDefine.PREF_KEY_DAY_TRAFFIC_WARNING, CommonDefine.PREF_NAME, 0);
 					if(0 == iWarning)
 						holder.m_txtCaption.setText(R.string.HAVNT_SETTING);
 					else
@@ -245,9 +246,9 @@ public class ActivityNetTrafficSettings extends Activity
 							// Default true must match the other reads of EnableTrafficMonitor, or
 							// the button and the row click would disagree on the current state.
 							boolean bEnable = CommonFunc.GetBooleanPreferences(ActivityNetTrafficSettings.this, 
-									"EnableTrafficMonitor", "DortaRex_MobiImoreClient", true);
+									CommonDefine.PREF_KEY_ENABLE_TRAFFIC_MONITOR, CommonDefine.PREF_NAME, true);
 							CommonFunc.SetBooleanPreferences(ActivityNetTrafficSettings.this,
-									"EnableTrafficMonitor", "DortaRex_MobiImoreClient", !bEnable);
+									CommonDefine.PREF_KEY_ENABLE_TRAFFIC_MONITOR, CommonDefine.PREF_NAME, !bEnable);
 							
 							// bEnable is the old state: stop the service when turning it off,
 							// start it when turning it on.
@@ -268,7 +269,7 @@ public class ActivityNetTrafficSettings extends Activity
 					});
 					
 					boolean bEnable = CommonFunc.GetBooleanPreferences(ActivityNetTrafficSettings.this, 
-							"EnableTrafficMonitor", "DortaRex_MobiImoreClient", true);
+							CommonDefine.PREF_KEY_ENABLE_TRAFFIC_MONITOR, CommonDefine.PREF_NAME, true);
 					if(bEnable)
 					{
 						holder.m_btnSwitch.setText(R.string.HAS_ENABLED);
@@ -290,16 +291,16 @@ public class ActivityNetTrafficSettings extends Activity
 						{
 							// EnableOverWarning defaults to false everywhere it is read.
 							boolean bEnable = CommonFunc.GetBooleanPreferences(ActivityNetTrafficSettings.this, 
-									"EnableOverWarning", "DortaRex_MobiImoreClient", false);
+									CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, false);
 							CommonFunc.SetBooleanPreferences(ActivityNetTrafficSettings.this,
-									"EnableOverWarning", "DortaRex_MobiImoreClient", !bEnable);
+									CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, !bEnable);
 							
 							m_listAdapter.notifyDataSetChanged();
 						}						
 					});
 					
 					boolean bEnable = CommonFunc.GetBooleanPreferences(ActivityNetTrafficSettings.this, 
-							"EnableOverWarning", "DortaRex_MobiImoreClient", false);
+							CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, false);
 					
 					if(bEnable)
 						holder.m_btnSwitch.setText(R.string.HAS_ENABLED);
@@ -343,7 +344,7 @@ public class ActivityNetTrafficSettings extends Activity
 				case 1:
 				{
 					int iLimit = CommonFunc.GetIntPreferences(ActivityNetTrafficSettings.this, 
-							"MonthTrafficLimit", "DortaRex_MobiImoreClient", 0);
+							CommonDefine.PREF_KEY_MONTH_TRAFFIC_LIMIT, CommonDefine.PREF_NAME, 0);
 					// The monthly warning depends on the limit, so the limit has to be set first.
 					if(0 == iLimit)
 					{
@@ -381,7 +382,7 @@ public class ActivityNetTrafficSettings extends Activity
 					}
 					
 					int iDay = CommonFunc.GetIntPreferences(ActivityNetTrafficSettings.this, 
-							"SettlementDay", "DortaRex_MobiImoreClient", 0);
+							CommonDefine.PREF_KEY_SETTLEMENT_DAY, CommonDefine.PREF_NAME, 0);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(ActivityNetTrafficSettings.this);
 					builder.setTitle(R.string.SETTLEMENT_DAY);
@@ -389,7 +390,7 @@ public class ActivityNetTrafficSettings extends Activity
 					builder.setSingleChoiceItems(strDays, iDay, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							CommonFunc.SetIntPreferences(ActivityNetTrafficSettings.this, 
-									"SettlementDay", "DortaRex_MobiImoreClient", which);
+									CommonDefine.PREF_KEY_SETTLEMENT_DAY, CommonDefine.PREF_NAME, which);
 							
 							m_listAdapter.notifyDataSetChanged();
 							
@@ -399,10 +400,10 @@ public class ActivityNetTrafficSettings extends Activity
 							dbNetTraffic.OpenDB();
 							long lMonthMobile = dbNetTraffic.GetMonthMobileTraffic();
 							CommonFunc.SetLongPreferences(ActivityNetTrafficSettings.this, 
-									"MonthMobile", "DortaRex_MobiImoreClient", lMonthMobile);
+									CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, lMonthMobile);
 							long lMonthWifi = dbNetTraffic.GetMonthWifiTraffic();
 							CommonFunc.SetLongPreferences(ActivityNetTrafficSettings.this, 
-									"MonthWifi", "DortaRex_MobiImoreClient", lMonthWifi);
+									CommonDefine.PREF_KEY_MONTH_WIFI, CommonDefine.PREF_NAME, lMonthWifi);
 							dbNetTraffic.CloseDB();
 				
 							dialog.dismiss();
@@ -440,9 +441,9 @@ public class ActivityNetTrafficSettings extends Activity
 				case 6:
 				{
 					boolean bEnable = CommonFunc.GetBooleanPreferences(ActivityNetTrafficSettings.this, 
-							"EnableTrafficMonitor", "DortaRex_MobiImoreClient", true);
+							CommonDefine.PREF_KEY_ENABLE_TRAFFIC_MONITOR, CommonDefine.PREF_NAME, true);
 					CommonFunc.SetBooleanPreferences(ActivityNetTrafficSettings.this,
-							"EnableTrafficMonitor", "DortaRex_MobiImoreClient", !bEnable);
+							CommonDefine.PREF_KEY_ENABLE_TRAFFIC_MONITOR, CommonDefine.PREF_NAME, !bEnable);
 					
 					if(bEnable)
 					{
@@ -460,10 +461,10 @@ public class ActivityNetTrafficSettings extends Activity
 				case 7:
 				{
 					boolean bEnable = CommonFunc.GetBooleanPreferences(ActivityNetTrafficSettings.this, 
-							"EnableOverWarning", "DortaRex_MobiImoreClient", false);
+							CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, false);
 					
 					CommonFunc.SetBooleanPreferences(ActivityNetTrafficSettings.this,
-							"EnableOverWarning", "DortaRex_MobiImoreClient", !bEnable);
+							CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, !bEnable);
 				}
 				break;
 			}
@@ -494,13 +495,13 @@ public class ActivityNetTrafficSettings extends Activity
 			
 			//更新SharedPreferences
 			CommonFunc.SetLongPreferences(ActivityNetTrafficSettings.this, 
-					"MonthMobile", "DortaRex_MobiImoreClient", 0L);
+					CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, 0L);
 			CommonFunc.SetLongPreferences(ActivityNetTrafficSettings.this, 
-					"MonthWifi", "DortaRex_MobiImoreClient", 0L);
+					CommonDefine.PREF_KEY_MONTH_WIFI, CommonDefine.PREF_NAME, 0L);
 			CommonFunc.SetLongPreferences(ActivityNetTrafficSettings.this, 
-					"TodayMobile", "DortaRex_MobiImoreClient", 0L);
+					CommonDefine.PREF_KEY_TODAY_MOBILE, CommonDefine.PREF_NAME, 0L);
 			CommonFunc.SetLongPreferences(ActivityNetTrafficSettings.this, 
-					"TodayWifi", "DortaRex_MobiImoreClient", 0L);
+					CommonDefine.PREF_KEY_TODAY_WIFI, CommonDefine.PREF_NAME, 0L);
 		}
 		
 	};

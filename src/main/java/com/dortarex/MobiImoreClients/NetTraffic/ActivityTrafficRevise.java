@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.DBAdapter;
 import com.dortarex.MobiImoreClients.R;
@@ -32,7 +33,7 @@ public class ActivityTrafficRevise extends Activity
 		
 		//本月流量：MB
 		double dbMonthMobile = CommonFunc.GetLongPreferences(ActivityTrafficRevise.this, 
-				"MonthMobile", "DortaRex_MobiImoreClient", 0L) / 1024 / 1024.0;
+				CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, 0L) / 1024 / 1024.0;
 		// At most two decimals, no trailing zeros, e.g. 5.5 -> "5.5".
 		DecimalFormat df = new DecimalFormat("#.##");
 		String strMonthMobile = df.format(dbMonthMobile);
@@ -101,15 +102,15 @@ public class ActivityTrafficRevise extends Activity
 						long lMonthRevise = (long)(1024 * dbMonthRevise * 1024);
 						
 						long lTodayMobile = CommonFunc.GetLongPreferences(ActivityTrafficRevise.this, 
-								"TodayMobile", "DortaRex_MobiImoreClient", 0L);
+								CommonDefine.PREF_KEY_TODAY_MOBILE, CommonDefine.PREF_NAME, 0L);
 						
 						//修订值小于今日流量时，今日流量也按修订值保存；否则今日流量从数据库重新读取
 						if(lMonthRevise < lTodayMobile)
 						{
 							CommonFunc.SetLongPreferences(ActivityTrafficRevise.this, 
-									"MonthMobile", "DortaRex_MobiImoreClient", lMonthRevise);
+									CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, lMonthRevise);
 							CommonFunc.SetLongPreferences(ActivityTrafficRevise.this, 
-									"TodayMobile", "DortaRex_MobiImoreClient", lMonthRevise);
+									CommonDefine.PREF_KEY_TODAY_MOBILE, CommonDefine.PREF_NAME, lMonthRevise);
 						}
 						else
 						{
@@ -132,9 +133,9 @@ public class ActivityTrafficRevise extends Activity
 								lTodayMobileFromDB = item.GetMobileRxBytes() + item.GetMobileTxBytes();
 
 							CommonFunc.SetLongPreferences(ActivityTrafficRevise.this, 
-									"TodayMobile", "DortaRex_MobiImoreClient", lTodayMobileFromDB);
+									CommonDefine.PREF_KEY_TODAY_MOBILE, CommonDefine.PREF_NAME, lTodayMobileFromDB);
 							CommonFunc.SetLongPreferences(ActivityTrafficRevise.this, 
-									"MonthMobile", "DortaRex_MobiImoreClient", lMonthRevise);
+									CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, lMonthRevise);
 
 							dbNetTraffic.CloseDB();	
 						}
@@ -174,11 +175,11 @@ public class ActivityTrafficRevise extends Activity
 							lTodayMobileFromDB = item.GetMobileRxBytes() + item.GetMobileTxBytes();
 
 						CommonFunc.SetLongPreferences(ActivityTrafficRevise.this, 
-								"TodayMobile", "DortaRex_MobiImoreClient", lTodayMobileFromDB);
+								CommonDefine.PREF_KEY_TODAY_MOBILE, CommonDefine.PREF_NAME, lTodayMobileFromDB);
 
 						long lMonthMobile = dbNetTraffic.GetMonthMobileTraffic();
 						CommonFunc.SetLongPreferences(ActivityTrafficRevise.this, 
-								"MonthMobile", "DortaRex_MobiImoreClient", lMonthMobile);
+								CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, lMonthMobile);
 						
 						dbNetTraffic.CloseDB();	
 					}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.dortarex.MobiImoreClients.CommonDefine;
 import com.dortarex.MobiImoreClients.CommonFunc;
 import com.dortarex.MobiImoreClients.DBAdapter;
 import com.dortarex.MobiImoreClients.R;
@@ -49,27 +50,27 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 		// simply reloaded from preferences.
 		if(0 == m_arrBytes[0] && 0 == m_arrBytes[1] && 0 == m_arrBytes[2] && 0 == m_arrBytes[3])
 		{
-			m_arrBytes[0] = CommonFunc.GetLongPreferences(m_context, "SysTodayMobileRx", 
-					"DortaRex_MobiImoreClient", 0);
-			m_arrBytes[1] = CommonFunc.GetLongPreferences(m_context, "SysTodayMobileTx", 
-					"DortaRex_MobiImoreClient", 0);
-			m_arrBytes[2] = CommonFunc.GetLongPreferences(m_context, "SysTodayWifiRx", 
-					"DortaRex_MobiImoreClient", 0);
-			m_arrBytes[3] = CommonFunc.GetLongPreferences(m_context, "SysTodayWifiTx", 
-					"DortaRex_MobiImoreClient", 0);
+			m_arrBytes[0] = CommonFunc.GetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_MOBILE_RX_SYS, 
+					CommonDefine.PREF_NAME, 0);
+			m_arrBytes[1] = CommonFunc.GetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_MOBILE_TX_SYS, 
+					CommonDefine.PREF_NAME, 0);
+			m_arrBytes[2] = CommonFunc.GetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_WIFI_RX_SYS, 
+					CommonDefine.PREF_NAME, 0);
+			m_arrBytes[3] = CommonFunc.GetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_WIFI_TX_SYS, 
+					CommonDefine.PREF_NAME, 0);
 		}
 
 		if(0 == m_lCurDate)
 		{
-			m_lCurDate = CommonFunc.GetLongPreferences(m_context, "CurrentDay", 
-					"DortaRex_MobiImoreClient", 0);
+			m_lCurDate = CommonFunc.GetLongPreferences(m_context, CommonDefine.PREF_KEY_CURRENT_DAY, 
+					CommonDefine.PREF_NAME, 0);
 		}
 
 		// Only this action samples traffic. Any other action only loads the static state.
 		if(intent.getAction().equals("com.dortarex.MobiShield.NetTraffic")){
 			// 读流量监控开关
-			boolean bEnable = CommonFunc.GetBooleanPreferences(context, "EnableTrafficMonitor", 
-					"DortaRex_MobiImoreClient", true);
+			boolean bEnable = CommonFunc.GetBooleanPreferences(context, CommonDefine.PREF_KEY_ENABLE_TRAFFIC_MONITOR, 
+					CommonDefine.PREF_NAME, true);
 			if(bEnable)
 			{
 				ThreadGetTrafficData threadGetTrafficData = new ThreadGetTrafficData();
@@ -194,19 +195,19 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 				m_arrBytes[2] = lTodayWifiRx;
 				m_arrBytes[3] = lTodayWifiTx;
 
-				CommonFunc.SetLongPreferences(m_context, "SysTodayMobileRx",
-						"DortaRex_MobiImoreClient", lTodayMobileRx);
-				CommonFunc.SetLongPreferences(m_context, "SysTodayMobileTx",
-						"DortaRex_MobiImoreClient", lTodayMobileTx);
-				CommonFunc.SetLongPreferences(m_context, "SysTodayWifiRx",
-						"DortaRex_MobiImoreClient", lTodayWifiRx);
-				CommonFunc.SetLongPreferences(m_context, "SysTodayWifiTx",
-						"DortaRex_MobiImoreClient", lTodayWifiTx);
+				CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_MOBILE_RX_SYS,
+						CommonDefine.PREF_NAME, lTodayMobileRx);
+				CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_MOBILE_TX_SYS,
+						CommonDefine.PREF_NAME, lTodayMobileTx);
+				CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_WIFI_RX_SYS,
+						CommonDefine.PREF_NAME, lTodayWifiRx);
+				CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_WIFI_TX_SYS,
+						CommonDefine.PREF_NAME, lTodayWifiTx);
 
 				// 是否要清除月结流量
 				// 取当前时间，月结算日
 				int iSettlementDay = CommonFunc.GetIntPreferences(m_context,
-						"SettlementDay", "DortaRex_MobiImoreClient", 0) + 1;
+						CommonDefine.PREF_KEY_SETTLEMENT_DAY, CommonDefine.PREF_NAME, 0) + 1;
 				Calendar cal = Calendar.getInstance();
 
 				int iCurYear = cal.get(Calendar.YEAR);
@@ -235,98 +236,98 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 				// reset again.
 				if (iCurDay == iSettlementDay) {
 					bCurrentMonthClear = CommonFunc.GetBooleanPreferences(
-							m_context, "CurrentMonthClear", "DortaRex_MobiImoreClient", false);
+							m_context, CommonDefine.PREF_KEY_CURRENT_MONTH_CLEAR, CommonDefine.PREF_NAME, false);
 					if (!bCurrentMonthClear) {
-						CommonFunc.SetLongPreferences(m_context, "MonthMobile",
-								"DortaRex_MobiImoreClient", 0);
-						CommonFunc.SetLongPreferences(m_context, "MonthWifi",
-								"DortaRex_MobiImoreClient", 0);
-						CommonFunc.SetBooleanPreferences(m_context, "CurrentMonthClear",
-								"DortaRex_MobiImoreClient", true);
+						CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_MONTH_MOBILE,
+								CommonDefine.PREF_NAME, 0);
+						CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_MONTH_WIFI,
+								CommonDefine.PREF_NAME, 0);
+						CommonFunc.SetBooleanPreferences(m_context, CommonDefine.PREF_KEY_CURRENT_MONTH_CLEAR,
+								CommonDefine.PREF_NAME, true);
 					}
 				} else {
-					CommonFunc.SetBooleanPreferences(m_context, "CurrentMonthClear",
-							"DortaRex_MobiImoreClient", false);
+					CommonFunc.SetBooleanPreferences(m_context, CommonDefine.PREF_KEY_CURRENT_MONTH_CLEAR,
+							CommonDefine.PREF_NAME, false);
 				}
 
 				// 保存当天日期，清除今日的数据后再进行统计
 				if (m_lCurDate != lDate) {
 					m_lCurDate = lDate;
-					CommonFunc.SetLongPreferences(m_context, "CurrentDay",
-							"DortaRex_MobiImoreClient", m_lCurDate);
-					CommonFunc.SetLongPreferences(m_context, "TodayMobile",
-							"DortaRex_MobiImoreClient", 0);
-					CommonFunc.SetLongPreferences(m_context, "TodayWifi",
-							"DortaRex_MobiImoreClient", 0);
+					CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_CURRENT_DAY,
+							CommonDefine.PREF_NAME, m_lCurDate);
+					CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_MOBILE,
+							CommonDefine.PREF_NAME, 0);
+					CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_WIFI,
+							CommonDefine.PREF_NAME, 0);
 
 					if (bNeedCheck) {
 						// 先取得存储器中的今日移动流量和WIFI流量
 						long lTodayMobile = CommonFunc.GetLongPreferences(
-								m_context, "TodayMobile", "DortaRex_MobiImoreClient", 0);
+								m_context, CommonDefine.PREF_KEY_TODAY_MOBILE, CommonDefine.PREF_NAME, 0);
 						long lTodayWifi = CommonFunc.GetLongPreferences(
-								m_context, "TodayWifi", "DortaRex_MobiImoreClient", 0);
+								m_context, CommonDefine.PREF_KEY_TODAY_WIFI, CommonDefine.PREF_NAME, 0);
 
 						if (0 == lTodayMobile)
 							CommonFunc.SetLongPreferences(
 									m_context,
-									"TodayMobile",
-									"DortaRex_MobiImoreClient",
+									CommonDefine.PREF_KEY_TODAY_MOBILE,
+									CommonDefine.PREF_NAME,
 									(dataItem.GetMobileRxBytes() + dataItem
 											.GetMobileTxBytes() - m_arrDelta[0] - m_arrDelta[1]));
 						if (0 == lTodayWifi)
-							CommonFunc.SetLongPreferences(m_context, "TodayWifi",
-									"DortaRex_MobiImoreClient",
+							CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_WIFI,
+									CommonDefine.PREF_NAME,
 									(dataItem.GetWifiRxBytes() + dataItem
 											.GetWifiTxBytes() - m_arrDelta[2] - m_arrDelta[3]));
 
 						// 月流量
 						long lMonthMobile = CommonFunc.GetLongPreferences(
-								m_context, "MonthMobile", "DortaRex_MobiImoreClient", 0);
+								m_context, CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, 0);
 						long lMonthWifi = CommonFunc.GetLongPreferences(
-								m_context, "MonthWifi", "DortaRex_MobiImoreClient", 0);
+								m_context, CommonDefine.PREF_KEY_MONTH_WIFI, CommonDefine.PREF_NAME, 0);
 
 						// The deltas are subtracted here because they are added back below. The
 						// month total then equals the database figure.
 						long lMonthSync = dbNetTraffic.GetMonthMobileTraffic()
 								- m_arrDelta[0] - m_arrDelta[1];
-						CommonFunc.SetLongPreferences(m_context, "MonthMobile",
-								"DortaRex_MobiImoreClient", lMonthSync);
+						CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_MONTH_MOBILE,
+								CommonDefine.PREF_NAME, lMonthSync);
 
 						lMonthSync = dbNetTraffic.GetMonthWifiTraffic()
 								- m_arrDelta[2] - m_arrDelta[3];
-						CommonFunc.SetLongPreferences(m_context, "MonthWifi",
-								"DortaRex_MobiImoreClient", lMonthSync);
+						CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_MONTH_WIFI,
+								CommonDefine.PREF_NAME, lMonthSync);
 					}
 				}
 
 				// 更新统计的数据
 				long lTodayMobile = CommonFunc.GetLongPreferences(m_context,
-						"TodayMobile", "DortaRex_MobiImoreClient", 0);
+						CommonDefine.PREF_KEY_TODAY_MOBILE, CommonDefine.PREF_NAME, 0);
 				long lTodayWifi = CommonFunc.GetLongPreferences(m_context,
-						"TodayWifi", "DortaRex_MobiImoreClient", 0);
+						CommonDefine.PREF_KEY_TODAY_WIFI, CommonDefine.PREF_NAME, 0);
 
 				m_lTodayMobile = m_arrDelta[0] + lTodayMobile + m_arrDelta[1];
 				m_lTodayWifi = m_arrDelta[2] + lTodayWifi + m_arrDelta[3];
 
-				CommonFunc.SetLongPreferences(m_context, "TodayMobile",
-						"DortaRex_MobiImoreClient", m_lTodayMobile);
-				CommonFunc.SetLongPreferences(m_context, "TodayWifi",
-						"DortaRex_MobiImoreClient", m_lTodayWifi);
+				CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_MOBILE,
+						CommonDefine.PREF_NAME, m_lTodayMobile);
+				CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_TODAY_WIFI,
+						CommonDefine.PREF_NAME, m_lTodayWifi);
 
 				// 月流量
 				long lMonthMobile = CommonFunc.GetLongPreferences(m_context,
-						"MonthMobile", "DortaRex_MobiImoreClient", 0);
+						CommonDefine.PREF_KEY_MONTH_MOBILE, CommonDefine.PREF_NAME, 0);
 				long lMonthWifi = CommonFunc.GetLongPreferences(m_context,
-						"MonthWifi", "DortaRex_MobiImoreClient", 0);
+						CommonDefine.PREF_KEY_MONTH_WIFI, CommonDefine.PREF_NAME, 0);
 
 				m_lMonthMobile = m_arrDelta[0] + lMonthMobile + m_arrDelta[1];
 				m_lMonthWifi = m_arrDelta[2] + lMonthWifi + m_arrDelta[3];
 
-				CommonFunc.SetLongPreferences(m_context, "MonthMobile",
-						"DortaRex_MobiImoreClient", m_arrDelta[0] + lMonthMobile
+				CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_MONTH_MOBILE,
+						CommonDefine.PREF_NAME, m_arrDelta[0] + lMonthMobile
 								+ m_arrDelta[1]);
-				CommonFunc.SetLongPreferences(m_context, "MonthWifi",
-						"DortaRex_MobiImoreClient", m_arrDelta[2] + lMonthWifi
+				CommonFunc.SetLongPreferences(m_context, CommonDefine.PREF_KEY_MONTH_WIFI,
+						CommonDefine.PREF_NAME, m_arrDelta[2] + lMonthWifi
 								+ m_arrDelta[3]);
 
 				dbNetTraffic.CloseDB();
@@ -352,12 +353,12 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 			case 0: {
 
 				boolean bEnable = CommonFunc.GetBooleanPreferences(m_context, 
-						"EnableOverWarning", "DortaRex_MobiImoreClient", false);
-				int iMonthLimit = CommonFunc.GetIntPreferences(m_context, "MonthTrafficLimit", 
-						"DortaRex_MobiImoreClient", 0);
+						CommonDefine.PREF_KEY_ENABLE_OVER_WARNING, CommonDefine.PREF_NAME, false);
+				int iMonthLimit = CommonFunc.GetIntPreferences(m_context, CommonDefine.PREF_KEY_MONTH_TRAFFIC_LIMIT, 
+						CommonDefine.PREF_NAME, 0);
 				
-				int iMonthWarning = CommonFunc.GetIntPreferences(m_context, "MonthTrafficWarning",
-						"DortaRex_MobiImoreClient", 0);
+				int iMonthWarning = CommonFunc.GetIntPreferences(m_context, CommonDefine.PREF_KEY_MONTH_TRAFFIC_WARNING,
+						CommonDefine.PREF_NAME, 0);
 				if (iMonthWarning > 0 && bEnable) {
 					// Limit in MB and warning in percent. The division comes before the multiply.
 					// For example, 500 MB at 80 gives 524288000 / 100 * 80 = 419430400 bytes. The
@@ -378,7 +379,7 @@ public class NetTrafficAlarmReceiver extends BroadcastReceiver {
 				}
 
 				int iDayWarning = CommonFunc.GetIntPreferences(m_context,
-						"DayTrafficWarning", "DortaRex_MobiImoreClient", 0);
+						CommonDefine.PREF_KEY_DAY_TRAFFIC_WARNING, CommonDefine.PREF_NAME, 0);
 				if (iDayWarning > 0 && bEnable) {
 					// The day warning is in MB, e.g. 10 gives 10485760 bytes.
 					if (m_lTodayMobile >= (long) iDayWarning * 1024 * 1024) {
