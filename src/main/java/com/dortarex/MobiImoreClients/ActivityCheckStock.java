@@ -182,8 +182,8 @@ public class ActivityCheckStock extends Activity {
 				myDBHelper.CloseDB();
 				itemSQLItems[position].m_ItemReservedint = 1;
 				
-				image_on.setVisibility(8);
-				image_off.setVisibility(0);
+				image_on.setVisibility(View.GONE);
+				image_off.setVisibility(View.VISIBLE);
 			 }
 			 
 			 else{
@@ -198,8 +198,8 @@ public class ActivityCheckStock extends Activity {
 					myDBHelper.CloseDB();
 					itemSQLItems[position].m_ItemReservedint = 0;
 					
-					image_on.setVisibility(0);
-					image_off.setVisibility(8);
+					image_on.setVisibility(View.VISIBLE);
+					image_off.setVisibility(View.GONE);
 			 }
 		}
 

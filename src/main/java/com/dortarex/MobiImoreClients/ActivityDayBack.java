@@ -484,13 +484,13 @@ public class ActivityDayBack extends Activity {
 			Intent intent) {
 
 		if (requestCode == TAKE_PHOTOGRAPHY) {
-			if (resultCode == 0) 
+			if (resultCode == RESULT_CANCELED) 
 			{ 
 				
 			} else {
 				try {
 					//打开已拍摄文件或新拍摄文件
-					Uri originalUri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+					Uri originalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 					Cursor cursor = getContentResolver().query(originalUri, null, null, null, null);
 					cursor.moveToLast();
 			        // 路径

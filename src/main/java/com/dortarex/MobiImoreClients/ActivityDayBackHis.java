@@ -82,7 +82,7 @@ public class ActivityDayBackHis extends Activity {
 		Bundle bundle = getIntent().getExtras();
 		m_id = bundle.getInt("id");
 
-		settings = getSharedPreferences("cfgsetting", 0);
+		settings = getSharedPreferences("cfgsetting", MODE_PRIVATE);
 		school_String = settings.getString("cfgobjectname", "");
 
 		proid_String = settings.getString("cfgproid", "");

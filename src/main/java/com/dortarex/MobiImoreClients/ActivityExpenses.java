@@ -64,7 +64,7 @@ public class ActivityExpenses extends Activity{
 	private TextView kind_Text;
 	private LinearLayout img_Button;
 	private String imgString;
-	private LinearLayout ll;
+	private LinearLayout img_ll;
 	private EditText unitprice_edit;
 	private EditText count_edit;
 	private EditText remarks_edit;
@@ -114,7 +114,7 @@ public class ActivityExpenses extends Activity{
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.customtitlebar);
         getWindow().setBackgroundDrawableResource(R.color.white);
         
-        settings = getSharedPreferences("cfgsetting", 0);
+        settings = getSharedPreferences("cfgsetting", MODE_PRIVATE);
         //得到学校名称
         school_String = settings.getString("cfgobjectname", "");
         proid_String = settings.getString("cfgproid", "");
@@ -131,7 +131,7 @@ public class ActivityExpenses extends Activity{
     	m_Btn_Title = (ImageButton)findViewById(R.id.imgbtnTitlebar);
     	m_Btn_Title.setVisibility(View.GONE);
         
-		ll = (LinearLayout)findViewById(R.id.newexpenses_ll);
+		img_ll = (LinearLayout)findViewById(R.id.newexpenses_ll);
         kind_ll = (LinearLayout)findViewById(R.id.newexpenses_kind_ll);
         imgview = (ImageView)findViewById(R.id.newexpenses_img_view);
         //学校名称
@@ -329,7 +329,7 @@ public class ActivityExpenses extends Activity{
 					
 					byte[] imgbyte = CommonFunc.decBase64S2B(imgString);
 					bitmap = BitmapFactory.decodeByteArray(imgbyte, 0, imgbyte.length);
-					ll.setVisibility(View.VISIBLE);
+					img_ll.setVisibility(View.VISIBLE);
 					imgview.setImageBitmap(bitmap);	
 					File imgfile = new File(filePath);
 					if (imgfile.exists()) {
@@ -406,7 +406,7 @@ public class ActivityExpenses extends Activity{
 			new DialogInterface.OnClickListener() { 
 				@Override 
 				public void onClick(DialogInterface dialog, int which) { 
-					UpdateIncome();
+					UpdateExpenses();
 				}}); 
 		
 		alertDialog.setNegativeButton(
@@ -422,7 +422,7 @@ public class ActivityExpenses extends Activity{
 	private static String escapeXml(String text){
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
-	protected void UpdateIncome() {
+	protected void UpdateExpenses() {
 		okButton.setClickable(false);
 		Thread ThreadUpdate = new Thread(){
 			public void run(){

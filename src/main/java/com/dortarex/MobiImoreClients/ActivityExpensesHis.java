@@ -60,7 +60,7 @@ public class ActivityExpensesHis extends Activity {
 				R.layout.customtitlebar);
 		getWindow().setBackgroundDrawableResource(R.color.white);
 		// 取出学校名字数据学号
-		settings = getSharedPreferences("cfgsetting", 0);
+		settings = getSharedPreferences("cfgsetting", MODE_PRIVATE);
 		school_String = settings.getString("cfgobjectname", "");
 		proid_String = settings.getString("cfgproid", "");
 		strUsername = settings.getString("cfgusername", "");

@@ -41,8 +41,6 @@ public class ActivityExpensesHisItem extends Activity {
 		// 实例化一个MyAdapter;
 		mMyAdapter = new MyAdapter();
 
-		final int ZERO = 0;
-
 		m_logo_image = (ImageView) findViewById(R.id.imgLogo);
 		m_logo_image.setVisibility(View.GONE);
 		m_MobiSafe = (TextView) findViewById(R.id.txtMobiSafe);
@@ -54,7 +52,7 @@ public class ActivityExpensesHisItem extends Activity {
 		m_Btn_Title.setVisibility(View.GONE);
 
 		mListView = (ListView) findViewById(R.id.mylistview);
-		mListView.setCacheColorHint(ZERO);
+		mListView.setCacheColorHint(0);
 		
 		// 设置ListView项打开对应程序
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -37,8 +37,8 @@ import java.net.URLEncoder;
  */
 public class ActivityInCome extends Activity {
 	private ImageButton m_Btn_Title;
-	private TextView m_Title;@SuppressWarnings("unused")
-	private ImageView m_logo_image;@SuppressWarnings("unused")
+	private TextView m_Title;
+	private ImageView m_logo_image;
 	private TextView m_MobiSafe;
 	
 	private LinearLayout camera_button,okButton,cancelButton,img_ll;
@@ -88,9 +88,9 @@ public class ActivityInCome extends Activity {
                 if (iDotPos <= 0)
                 {
                 	if (	(strTemp.length() > 0) 
-                			&& (strTemp.substring(0,1).equals("0") == true)  
+                			&& strTemp.substring(0,1).equals("0")  
                 			&& (strTemp.length() >= 2) 
-                			&& (strTemp.substring(1,1).equals(".") == false)
+                			&& !strTemp.substring(1,1).equals(".")
                 			)
                 		edit.delete(1, 2);
                 }
@@ -173,7 +173,7 @@ public class ActivityInCome extends Activity {
 	
 		Uri uri = Uri.fromFile(myCaptureFile);
 		
-		Intent imgCaptureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent imgCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		
 		imgCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		imgCaptureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);

@@ -43,7 +43,7 @@ public class ActivityLocLogin  extends Activity{
 		setContentView(R.layout.activityloclogin);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.customtitlebar);
 		getWindow().setBackgroundDrawableResource(R.color.white);
-		settings = getSharedPreferences(ActivityLogin.CFG_SETTING, 0);
+		settings = getSharedPreferences(ActivityLogin.CFG_SETTING, MODE_PRIVATE);
 		m_logo_image = (ImageView)findViewById(R.id.imgLogo);
 		m_logo_image.setVisibility(View.GONE);
 		m_MobiSafe= (TextView)findViewById(R.id.txtMobiSafe);
@@ -93,11 +93,11 @@ public class ActivityLocLogin  extends Activity{
 						   	String return_String = CommonFunc.UploadDataString("https://service.client.example/result/xml/version", "pro_id=" + pro_id);
 						   	Log.e("",return_String);
 							String version = settings.getString("cfgversion", "");
-							File xxmlfile = new File(Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
+							File xmlFile = new File(Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
 							// Re-download the item list only when the server reports a newer version
 							if(!version.equals(return_String)){
 								 
-								xxmlfile.delete();
+								xmlFile.delete();
 								CommonFunc.PostDownloadFile("https://service.client.example/download/xml/servlet", "uid="+URLEncoder.encode(user)+"&upwd="+URLEncoder.encode(psd), Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
 								srcFile = new File(Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
 								String strXML = CommonFunc.file2String(srcFile, "utf-8");		

@@ -80,9 +80,9 @@ public class ActivityLogin extends Activity {
 					mHandler.sendEmptyMessage(0);
 					try {
 						
-						String path = CommonFunc.UploadDataString("https://service.client.example/check/username/servlet", "uid=" + URLEncoder.encode(user_Edit.getText().toString()) + "&upwd=" + URLEncoder.encode(pwd_Edit.getText().toString()));
+						String return_String = CommonFunc.UploadDataString("https://service.client.example/check/username/servlet", "uid=" + URLEncoder.encode(user_Edit.getText().toString()) + "&upwd=" + URLEncoder.encode(pwd_Edit.getText().toString()));
 				 
-						if(path.equals("true"))
+						if(return_String.equals("true"))
 						{
 							if(CommonFunc.GetNetStatus(ActivityLogin.this))
 							{							
@@ -92,7 +92,7 @@ public class ActivityLogin extends Activity {
 								String strXML = CommonFunc.file2String(srcFile, "utf-8");		
 								m_arraylist = CommonFunc.ParseXML(ActivityLogin.this,strXML);
 								
-								settings = getSharedPreferences(CFG_SETTING, 0);
+								settings = getSharedPreferences(CFG_SETTING, MODE_PRIVATE);
 								settings.edit().putString("cfgproject", m_arraylist.get(0).getProject()).commit();
 								settings.edit().putString("cfgversion", m_arraylist.get(0).getVersion()).commit();
 								settings.edit().putString("cfgobjectname", m_arraylist.get(0).getObjectName()).commit();

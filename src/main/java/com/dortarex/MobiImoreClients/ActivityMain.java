@@ -79,7 +79,7 @@ public class ActivityMain extends TabActivity
 		if (bNetStatus)
 		{
 			boolean bUploadStaInfo = UpdateManager.GetUploadStaInfoFlag();
-			if (bUploadStaInfo == false)
+			if (!bUploadStaInfo)
 			{
 				ThreadUploadStatisticInfo thredUpload = new ThreadUploadStatisticInfo();
 				thredUpload.start();

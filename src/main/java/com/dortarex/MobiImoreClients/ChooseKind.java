@@ -197,8 +197,8 @@ public class ChooseKind extends Activity {
 			// A new row is inflated on every call, and convertView is not reused.
 			View row = getLayoutInflater().inflate(R.layout.kindlistitem, parent, false);
 			ViewHolder holder = new ViewHolder();
-			holder.iconView = ((ImageView) row.findViewById(R.id.kind_image));
-			holder.textview = ((TextView) row.findViewById(R.id.kind_txt));
+			holder.iconView = (ImageView) row.findViewById(R.id.kind_image);
+			holder.textview = (TextView) row.findViewById(R.id.kind_txt);
 			row.setTag(holder);
 			TextView textview = holder.textview;
 			ImageView iconView = holder.iconView;

@@ -337,10 +337,10 @@ public class DBAdapter
 	 * With no match, the cursor has no row, so the read in getItemitemBycursor throws and is
 	 * caught. A blank item with default fields is returned instead of null.
 	 */
-	public ItemSQLItem	GetALLItemByDataID(String iDataID)
+	public ItemSQLItem	GetALLItemByDataID(String strDataID)
 	{
     	ItemSQLItem item= new ItemSQLItem();
-    	Cursor curs=GetItemByDataIDInfo(iDataID);
+    	Cursor curs=GetItemByDataIDInfo(strDataID);
     	item=getItemitemBycursor(curs);
     	curs.close();
     	return item;
@@ -349,10 +349,10 @@ public class DBAdapter
 	 * Same as GetALLItemByDataID but matched by name. With duplicate names, the first row SQLite
 	 * returns wins, in no fixed order.
 	 */
-	public ItemSQLItem GetALLItemByName(String iName)
+	public ItemSQLItem GetALLItemByName(String strName)
 	{
     	ItemSQLItem item= new ItemSQLItem();
-    	Cursor curs=GetItemByNameInfo(iName);
+    	Cursor curs=GetItemByNameInfo(strName);
     	item=getItemitemBycursor(curs);
     	curs.close();
     	return item;
@@ -381,26 +381,26 @@ public class DBAdapter
 	/**
 	 * The cursor comes back positioned on its first row, if any, and the caller must close it.
 	 */
-	Cursor GetItemByDataIDInfo(String iDataID)throws SQLException
+	Cursor GetItemByDataIDInfo(String strDataID)throws SQLException
 	{
 		Cursor mCursor=db.query(true, ITEM_TABLE,
 				new String[]{ITEM_ID,ITEM_DATAID,ITEM_NAME,ITEM_UNIT,ITEM_INVENTORY,
         		ITEM_RESERVEDINT,ITEM_RESERVEDSTR},
 				ITEM_DATAID+ "=?", 
-				new String[]{String.valueOf(iDataID)},null,null,null,null);
+				new String[]{String.valueOf(strDataID)},null,null,null,null);
 		if(mCursor!=null)
 		{
 			mCursor.moveToFirst();
 		}
 		return mCursor;
 	}
-	Cursor GetItemByNameInfo(String iName)throws SQLException
+	Cursor GetItemByNameInfo(String strName)throws SQLException
 	{
 		Cursor mCursor=db.query(true, ITEM_TABLE,
 				new String[]{ITEM_ID,ITEM_DATAID,ITEM_NAME,ITEM_UNIT,ITEM_INVENTORY,
         		ITEM_RESERVEDINT,ITEM_RESERVEDSTR},
 				ITEM_NAME+ "=?", 
-				new String[]{String.valueOf(iName)},null,null,null,null);
+				new String[]{String.valueOf(strName)},null,null,null,null);
 		if(mCursor!=null)
 		{
 			mCursor.moveToFirst();
@@ -699,9 +699,9 @@ public class DBAdapter
 	/**
 	 * Deletes only the sheet row by _id; rows in DayExpensesItemTable are not touched here.
 	 */
-	boolean DeleteDayBack(long iFolderID)
+	boolean DeleteDayBack(long lDayBackID)
 	{
-		return db.delete(DAYEXPENSES_TABLE, DAYEXPENSES_ID+"="+iFolderID, null)>0;
+		return db.delete(DAYEXPENSES_TABLE, DAYEXPENSES_ID+"="+lDayBackID, null)>0;
 	}
 	public boolean UpdateDayBackByID(DayExpensesSQLItem astate)
 	{

@@ -142,16 +142,16 @@ public class HttpManager {
 	
 	public static boolean GetNetStatus(Context context)
 	{
-	    boolean bNetSataus = false;
+	    boolean bNetStatus = false;
 	    ConnectivityManager conn = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 	 
 	    NetworkInfo infoNet = conn.getActiveNetworkInfo();
 	    if(infoNet != null && infoNet.isAvailable() && infoNet.isConnected())
 	    {
-	        bNetSataus = true;
+	        bNetStatus = true;
 	    }
 	    
-	    return bNetSataus;
+	    return bNetStatus;
 	}
 	
 	public static String UploadDataReturnString(String strUrl, String strUploadData) throws IOException

@@ -21,7 +21,7 @@ public class MyDialog extends Dialog {
 					Toast.makeText(context, "密码不能为空", Toast.LENGTH_SHORT).show();
 				}else{
 					//保存新密码
-					settings = getContext().getSharedPreferences("cfgsetting", 0);
+					settings = getContext().getSharedPreferences("cfgsetting", Context.MODE_PRIVATE);
 					settings.edit().putString("cfgpassword", strNewPwd).commit();
 					dismiss();
 				}

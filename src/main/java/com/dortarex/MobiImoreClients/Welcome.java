@@ -81,16 +81,16 @@ public class Welcome extends Activity {
 						dirFile.mkdir();
 					}
 
-					File userfile = new File(Environment
+					File downloadDir = new File(Environment
 							.getExternalStorageDirectory()
 							+ "/mobiimoreclients/download");
-					if (!userfile.exists()) {
-						userfile.mkdir();
+					if (!downloadDir.exists()) {
+						downloadDir.mkdir();
 					}
 
 					// A stored user name plus a downloaded data file allows the local login
-					File xxmlfile = new File(Environment.getExternalStorageDirectory() + "/mobiimoreclients/download/iMoretest.xml");
-					if (!strUsername.equals("") && xxmlfile.exists() ) {
+					File xmlFile = new File(Environment.getExternalStorageDirectory() + "/mobiimoreclients/download/iMoretest.xml");
+					if (!strUsername.equals("") && xmlFile.exists() ) {
 						Intent intent = new Intent();
 						intent.setClass(Welcome.this, ActivityLocLogin.class);
 						startActivity(intent);
