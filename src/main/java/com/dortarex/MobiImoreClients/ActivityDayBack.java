@@ -83,16 +83,16 @@ public class ActivityDayBack extends Activity {
 		// 设置背景
 		getWindow().setBackgroundDrawableResource(R.color.white);
 
-		settings = this.getSharedPreferences("cfgsetting",
+		settings = this.getSharedPreferences(ActivityLogin.CFG_SETTING,
 				Context.MODE_PRIVATE);
 
-		school_String = settings.getString("cfgobjectname", "");
-		proid_String = settings.getString("cfgproid", "");
-		objectid_String = settings.getString("cfgobjectid", "");
-		project_String = settings.getString("cfgproject", "");
-		strUsername = settings.getString("cfgusername", "");
-		report_String = settings.getString("cfgreport", "");
-		menu_String = settings.getString("cfgmenu", "");
+		school_String = settings.getString(Welcome.CFG_OBJECTNAME, "");
+		proid_String = settings.getString(Welcome.CFG_PROID, "");
+		objectid_String = settings.getString(Welcome.CFG_OBJECTID, "");
+		project_String = settings.getString(Welcome.CFG_PROJECT, "");
+		strUsername = settings.getString(ActivityLogin.CFG_USERNAME, "");
+		report_String = settings.getString(Welcome.CFG_REPORT, "");
+		menu_String = settings.getString(Welcome.CFG_MENU, "");
 
 		m_logo_image = (ImageView) findViewById(R.id.imgLogo);
 		m_logo_image.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class ActivityDayBack extends Activity {
 			report_String = report_String.substring(report_String
 					.indexOf("#,%!") + 4, report_String.length());
 		}
-		settings.edit().putString("cfgreport", report_String).commit();
+		settings.edit().putString(Welcome.CFG_REPORT, report_String).commit();
 
 		for (int j = 0; j < menuStrs.length; j++) {
 			if (menuStrs[j].equals(menu_autoComplete.getText().toString())) {
@@ -328,7 +328,7 @@ public class ActivityDayBack extends Activity {
 			menu_String = menu_String.substring(menu_String
 					.indexOf("#,%!") + 4, menu_String.length());
 		}
-		settings.edit().putString("cfgmenu", menu_String).commit();
+		settings.edit().putString(Welcome.CFG_MENU, menu_String).commit();
 		
 		new Thread() {
 			public void run() {
@@ -398,7 +398,7 @@ public class ActivityDayBack extends Activity {
 
 						return_String =
 								CommonFunc.UploadDataString("https://service.app.example/result/xml/consumptiontoday",
-										"uid=" + URLEncoder.encode(strUsername) + "&upwd=" + URLEncoder.encode(settings.getString("cfgpassword", "")) +
+										"uid=" + URLEncoder.encode(strUsername) + "&upwd=" + URLEncoder.encode(settings.getString(ActivityLogin.CFG_PASSWORD, "")) +
 										"&xml=" + URLEncoder.encode(strBuilder.toString()));
 
 						Log.e("return_String", return_String);

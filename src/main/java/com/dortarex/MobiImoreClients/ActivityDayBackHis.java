@@ -82,14 +82,14 @@ public class ActivityDayBackHis extends Activity {
 		Bundle bundle = getIntent().getExtras();
 		m_id = bundle.getInt("id");
 
-		settings = getSharedPreferences("cfgsetting", MODE_PRIVATE);
-		school_String = settings.getString("cfgobjectname", "");
+		settings = getSharedPreferences(ActivityLogin.CFG_SETTING, MODE_PRIVATE);
+		school_String = settings.getString(Welcome.CFG_OBJECTNAME, "");
 
-		proid_String = settings.getString("cfgproid", "");
-		objectid_String = settings.getString("cfgobjectid", "");
-		project_String = settings.getString("cfgproject", "");
+		proid_String = settings.getString(Welcome.CFG_PROID, "");
+		objectid_String = settings.getString(Welcome.CFG_OBJECTID, "");
+		project_String = settings.getString(Welcome.CFG_PROJECT, "");
 
-		strUsername = settings.getString("cfgusername", "");
+		strUsername = settings.getString(ActivityLogin.CFG_USERNAME, "");
 
 		m_logo_image = (ImageView) findViewById(R.id.imgLogo);
 		m_logo_image.setVisibility(View.GONE);
@@ -344,7 +344,7 @@ public class ActivityDayBackHis extends Activity {
 								"uid=" + URLEncoder.encode(strUsername)
 										+ "&"
 										+ "upwd="
-										+ URLEncoder.encode(settings.getString("cfgpassword",""))
+										+ URLEncoder.encode(settings.getString(ActivityLogin.CFG_PASSWORD,""))
 										+ "&"+"xml="
 										+ URLEncoder
 												.encode(strBuilder.toString()));

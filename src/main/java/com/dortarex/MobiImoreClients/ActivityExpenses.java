@@ -114,12 +114,12 @@ public class ActivityExpenses extends Activity{
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.customtitlebar);
         getWindow().setBackgroundDrawableResource(R.color.white);
         
-        settings = getSharedPreferences("cfgsetting", MODE_PRIVATE);
+        settings = getSharedPreferences(ActivityLogin.CFG_SETTING, MODE_PRIVATE);
         //得到学校名称
-        school_String = settings.getString("cfgobjectname", "");
-        proid_String = settings.getString("cfgproid", "");
-        objectid_String = settings.getString("cfgobjectid", "");
-        strUsername = settings.getString("cfgusername", "");
+        school_String = settings.getString(Welcome.CFG_OBJECTNAME, "");
+        proid_String = settings.getString(Welcome.CFG_PROID, "");
+        objectid_String = settings.getString(Welcome.CFG_OBJECTID, "");
+        strUsername = settings.getString(ActivityLogin.CFG_USERNAME, "");
         
         m_logo_image = (ImageView)findViewById(R.id.imgLogo);
     	m_logo_image.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class ActivityExpenses extends Activity{
 						remarks_String +
 						"</Item>";
 						String return_String = CommonFunc.UploadDataString("https://service.example/result/xml/expenddetail",
-                                "uid=" + URLEncoder.encode(strUsername) + "&upwd=" + URLEncoder.encode(settings.getString("cfgpassword", ""))+ "&xml=" + URLEncoder.encode(xmlString));
+                                "uid=" + URLEncoder.encode(strUsername) + "&upwd=" + URLEncoder.encode(settings.getString(ActivityLogin.CFG_PASSWORD, ""))+ "&xml=" + URLEncoder.encode(xmlString));
 						Log.e("return_String", return_String);
 						if(return_String.equals("true")){
 							ExpensesSQLItem expensesSQLItem = new ExpensesSQLItem();

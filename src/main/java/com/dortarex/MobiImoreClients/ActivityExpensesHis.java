@@ -60,11 +60,11 @@ public class ActivityExpensesHis extends Activity {
 				R.layout.customtitlebar);
 		getWindow().setBackgroundDrawableResource(R.color.white);
 		// 取出学校名字数据学号
-		settings = getSharedPreferences("cfgsetting", MODE_PRIVATE);
-		school_String = settings.getString("cfgobjectname", "");
-		proid_String = settings.getString("cfgproid", "");
-		strUsername = settings.getString("cfgusername", "");
-		objectid_String = settings.getString("cfgobjectid", "");
+		settings = getSharedPreferences(ActivityLogin.CFG_SETTING, MODE_PRIVATE);
+		school_String = settings.getString(Welcome.CFG_OBJECTNAME, "");
+		proid_String = settings.getString(Welcome.CFG_PROID, "");
+		strUsername = settings.getString(ActivityLogin.CFG_USERNAME, "");
+		objectid_String = settings.getString(Welcome.CFG_OBJECTID, "");
 
 		// 取出传过来的数据id
 		m_id = this.getIntent().getExtras().getInt("id");
@@ -303,7 +303,7 @@ public class ActivityExpensesHis extends Activity {
 
 						String sURL = "https://upload.example/result/xml/expenddetail";
 						String sPrmtrs = "uid=" + URLEncoder.encode(strUsername) + "&upwd="
-								+ URLEncoder.encode(settings.getString("cfgpassword", ""))
+								+ URLEncoder.encode(settings.getString(ActivityLogin.CFG_PASSWORD, ""))
 								+ "&xml=" + URLEncoder.encode(Xml);
 
 						String return_String = CommonFunc.UploadDataString(

@@ -73,11 +73,11 @@ public class ActivityInCome extends Activity {
 		date_String = CommonFunc.getStrTime();
 		
 		date_Text.setText(date_String);
-		settings = getSharedPreferences("cfgsetting",MODE_PRIVATE);
-		school_String = settings.getString("cfgobjectname", "");
-		proid_String = settings.getString("cfgproid", "");
-		objectid_String = settings.getString("cfgobjectid", "");
-		strUsername = settings.getString("cfgusername", "");
+		settings = getSharedPreferences(ActivityLogin.CFG_SETTING,MODE_PRIVATE);
+		school_String = settings.getString(Welcome.CFG_OBJECTNAME, "");
+		proid_String = settings.getString(Welcome.CFG_PROID, "");
+		objectid_String = settings.getString(Welcome.CFG_OBJECTID, "");
+		strUsername = settings.getString(ActivityLogin.CFG_USERNAME, "");
 		scholl_Text.setText(school_String);
 		addViewsListener();
 		// 限制金额最多两位小数，并处理开头的0
@@ -231,7 +231,7 @@ public class ActivityInCome extends Activity {
 						strBuilder.append("<Remarks>" + escapeXml(remarks_edit.getText().toString()) + "</Remarks>");
 						strBuilder.append("</ROOT>");
 						String return_String = CommonFunc.UploadDataString("https://service.example/result/xml/addreceipts",
-								"uid="+URLEncoder.encode(strUsername)+"&upwd="+URLEncoder.encode(settings.getString("cfgpassword", ""))+"&xml="+ URLEncoder.encode(strBuilder.toString()));
+								"uid="+URLEncoder.encode(strUsername)+"&upwd="+URLEncoder.encode(settings.getString(ActivityLogin.CFG_PASSWORD, ""))+"&xml="+ URLEncoder.encode(strBuilder.toString()));
 						if (return_String.equals("true")){
 							IncomeSQLItem incomeSQLItem = new IncomeSQLItem();
 							incomeSQLItem.m_IncomeDate = date_String;

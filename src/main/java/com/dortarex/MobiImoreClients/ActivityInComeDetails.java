@@ -64,12 +64,12 @@ public class ActivityInComeDetails extends Activity {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.customtitlebar);
 		getWindow().setBackgroundDrawableResource(R.color.white);
 		m_id = getIntent().getExtras().getInt("id");
-		settings = ActivityInComeDetails.this.getSharedPreferences("cfgsetting",
+		settings = ActivityInComeDetails.this.getSharedPreferences(ActivityLogin.CFG_SETTING,
 				Context.MODE_PRIVATE);
-		school_String = settings.getString("cfgobjectname", "");
-		proid_String = settings.getString("cfgproid", "");
-		strUsername = settings.getString("cfgusername", "");
-		objectid_String = settings.getString("cfgobjectid", "");
+		school_String = settings.getString(Welcome.CFG_OBJECTNAME, "");
+		proid_String = settings.getString(Welcome.CFG_PROID, "");
+		strUsername = settings.getString(ActivityLogin.CFG_USERNAME, "");
+		objectid_String = settings.getString(Welcome.CFG_OBJECTID, "");
 		m_logo_image = (ImageView) findViewById(R.id.imgLogo);
 		m_logo_image.setVisibility(View.GONE);
 		m_MobiSafe = (TextView) findViewById(R.id.txtMobiSafe);
@@ -259,7 +259,7 @@ public class ActivityInComeDetails extends Activity {
 						String _strPost = "uid="
 								+ URLEncoder.encode(strUsername)
 								+ "&upwd="
-								+ URLEncoder.encode(settings.getString("cfgpassword", ""))
+								+ URLEncoder.encode(settings.getString(ActivityLogin.CFG_PASSWORD, ""))
 								+ "&xml=" + URLEncoder.encode(_strXML);
 
 						String return_String = CommonFunc.UploadDataString(

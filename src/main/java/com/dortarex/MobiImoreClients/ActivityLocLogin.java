@@ -89,10 +89,10 @@ public class ActivityLocLogin  extends Activity{
 						
 						if(CommonFunc.GetNetStatus(ActivityLocLogin.this))
 						{
-						   	String pro_id = settings.getString("cfgproid", "");
+						   	String pro_id = settings.getString(Welcome.CFG_PROID, "");
 						   	String return_String = CommonFunc.UploadDataString("https://service.client.example/result/xml/version", "pro_id=" + pro_id);
 						   	Log.e("",return_String);
-							String version = settings.getString("cfgversion", "");
+							String version = settings.getString(Welcome.CFG_VERSION, "");
 							File xmlFile = new File(Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
 							// Re-download the item list only when the server reports a newer version
 							if(!version.equals(return_String)){
@@ -102,11 +102,11 @@ public class ActivityLocLogin  extends Activity{
 								srcFile = new File(Environment.getExternalStorageDirectory()+"/mobiimoreclients/download/iMoretest.xml");
 								String strXML = CommonFunc.file2String(srcFile, "utf-8");		
 								m_arraylist = CommonFunc.ParseXML(ActivityLocLogin.this,strXML);
-								settings.edit().putString("cfgproject", m_arraylist.get(0).getProject()).commit();
-								settings.edit().putString("cfgversion", m_arraylist.get(0).getVersion()).commit();
-								settings.edit().putString("cfgobjectname", m_arraylist.get(0).getObjectName()).commit();
-								settings.edit().putString("cfgproid", m_arraylist.get(0).getProId()).commit();
-								settings.edit().putString("cfgobjectid", m_arraylist.get(0).getObjectId()).commit();
+								settings.edit().putString(Welcome.CFG_PROJECT, m_arraylist.get(0).getProject()).commit();
+								settings.edit().putString(Welcome.CFG_VERSION, m_arraylist.get(0).getVersion()).commit();
+								settings.edit().putString(Welcome.CFG_OBJECTNAME, m_arraylist.get(0).getObjectName()).commit();
+								settings.edit().putString(Welcome.CFG_PROID, m_arraylist.get(0).getProId()).commit();
+								settings.edit().putString(Welcome.CFG_OBJECTID, m_arraylist.get(0).getObjectId()).commit();
 								myDBHelper.OpenDB();
 								
 
@@ -130,7 +130,7 @@ public class ActivityLocLogin  extends Activity{
 									}
 								}
 								myDBHelper.CloseDB();
-								settings.edit().putString("cfgversion", return_String).commit();
+								settings.edit().putString(Welcome.CFG_VERSION, return_String).commit();
 								Intent intent = new Intent();
 								intent.setClass(ActivityLocLogin.this,ActivityMain.class);
 								startActivity(intent);

@@ -93,11 +93,11 @@ public class ActivityLogin extends Activity {
 								m_arraylist = CommonFunc.ParseXML(ActivityLogin.this,strXML);
 								
 								settings = getSharedPreferences(CFG_SETTING, MODE_PRIVATE);
-								settings.edit().putString("cfgproject", m_arraylist.get(0).getProject()).commit();
-								settings.edit().putString("cfgversion", m_arraylist.get(0).getVersion()).commit();
-								settings.edit().putString("cfgobjectname", m_arraylist.get(0).getObjectName()).commit();
-								settings.edit().putString("cfgproid", m_arraylist.get(0).getProId()).commit();
-								settings.edit().putString("cfgobjectid", m_arraylist.get(0).getObjectId()).commit();
+								settings.edit().putString(Welcome.CFG_PROJECT, m_arraylist.get(0).getProject()).commit();
+								settings.edit().putString(Welcome.CFG_VERSION, m_arraylist.get(0).getVersion()).commit();
+								settings.edit().putString(Welcome.CFG_OBJECTNAME, m_arraylist.get(0).getObjectName()).commit();
+								settings.edit().putString(Welcome.CFG_PROID, m_arraylist.get(0).getProId()).commit();
+								settings.edit().putString(Welcome.CFG_OBJECTID, m_arraylist.get(0).getObjectId()).commit();
 								settings.edit().putString(CFG_USERNAME, user_Edit.getText().toString()).commit();
 								settings.edit().putString(CFG_PASSWORD, pwd_Edit.getText().toString()).commit();
 								

@@ -71,9 +71,9 @@ public class ActivityMain extends TabActivity
 			e.printStackTrace();
 		}
 		
-		int iOpenTimes = CommonFunc.GetIntPreferences(this, "OpenTimes", "DortaRex_MobiImoreClient", 0);
+		int iOpenTimes = CommonFunc.GetIntPreferences(this, CommonDefine.PREF_KEY_OPEN_TIMES, CommonDefine.PREF_NAME, 0);
 		iOpenTimes = iOpenTimes + 1;
-		CommonFunc.SetIntPreferences(this, "OpenTimes", "DortaRex_MobiImoreClient", iOpenTimes);
+		CommonFunc.SetIntPreferences(this, CommonDefine.PREF_KEY_OPEN_TIMES, CommonDefine.PREF_NAME, iOpenTimes);
 		
 		boolean bNetStatus = HttpManager.GetNetStatus(this);
 		if (bNetStatus)

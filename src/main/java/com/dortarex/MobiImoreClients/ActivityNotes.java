@@ -95,11 +95,11 @@ public class ActivityNotes extends Activity {
 		
 		// Each value falls back to an empty string when it was never saved, and the upload still
 		// runs with that empty field.
-		settings = getSharedPreferences("cfgsetting",Context.MODE_PRIVATE);
-		school_String = settings.getString("cfgobjectname","");
-		proid_String = settings.getString("cfgproid", "");
-		objectid_String = settings.getString("cfgobjectid", "");
-		strUsername = settings.getString("cfgusername", "");
+		settings = getSharedPreferences(ActivityLogin.CFG_SETTING,Context.MODE_PRIVATE);
+		school_String = settings.getString(Welcome.CFG_OBJECTNAME,"");
+		proid_String = settings.getString(Welcome.CFG_PROID, "");
+		objectid_String = settings.getString(Welcome.CFG_OBJECTID, "");
+		strUsername = settings.getString(ActivityLogin.CFG_USERNAME, "");
 
 		m_logo_image = (ImageView) findViewById(R.id.imgLogo);
 		m_logo_image.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class ActivityNotes extends Activity {
 							
 							String strXML = "<?xml version=\"1.0\" encoding=\"GB2312\"?><ROOT>"+proid_strXml+objId_strXml+objName_strXml+date_strXml
 												+event_strXml+img_String+gps_strXml+"</ROOT>";
-							String openString = "uid="+URLEncoder.encode(strUsername)+"&upwd="+URLEncoder.encode(settings.getString("cfgpassword", ""))+"&xml="+URLEncoder.encode(strXML);
+							String openString = "uid="+URLEncoder.encode(strUsername)+"&upwd="+URLEncoder.encode(settings.getString(ActivityLogin.CFG_PASSWORD, ""))+"&xml="+URLEncoder.encode(strXML);
 							String urlPath = "https://upload.example/result/xml/microdiary";
 							String return_String = CommonFunc.UploadDataString(urlPath, openString);
 							// The reply is matched as exact text. "true" closes the screen,

@@ -23,8 +23,8 @@ public class BootReceiver extends BroadcastReceiver {
 			// The real-time monitor and traffic services depend on flags stored in
 			// "DortaRex_MobiImoreClient". Both flags default to true when never saved. The virus
 			// database update and process scan services always start.
-			boolean bEnableMonitor = CommonFunc.GetBooleanPreferences(context, "EnableMonitor", 
-					"DortaRex_MobiImoreClient", true);
+			boolean bEnableMonitor = CommonFunc.GetBooleanPreferences(context, CommonDefine.PREF_KEY_ENABLE_MONITOR, 
+					CommonDefine.PREF_NAME, true);
 			if(bEnableMonitor)
 			{
 				//启动实时监控服务
@@ -40,8 +40,8 @@ public class BootReceiver extends BroadcastReceiver {
 			Intent intentServiceProcScan = new Intent(context, ServiceProcessScan.class);
 			context.startService(intentServiceProcScan);
 			
-			boolean bEnableTrafficMonitor = CommonFunc.GetBooleanPreferences(context, "EnableTrafficMonitor", 
-					"DortaRex_MobiImoreClient", true);
+			boolean bEnableTrafficMonitor = CommonFunc.GetBooleanPreferences(context, CommonDefine.PREF_KEY_ENABLE_TRAFFIC_MONITOR, 
+					CommonDefine.PREF_NAME, true);
 			if(bEnableTrafficMonitor)
 			{
 				//启动流量监控服务

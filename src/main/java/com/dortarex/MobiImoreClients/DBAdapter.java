@@ -978,7 +978,7 @@ public class DBAdapter
             // The stored preference is shifted by one before use, so a stored 0 means the 1st and
             // a stored 4 means the 5th. A missing preference falls back to 0, which also means the
             // 1st.
-            int iSettlementDay = CommonFunc.GetIntPreferences(context,"SettlementDay","DortaRex_MobiImoreClient",0) + 1;
+            int iSettlementDay = CommonFunc.GetIntPreferences(context,CommonDefine.PREF_KEY_SETTLEMENT_DAY,CommonDefine.PREF_NAME,0) + 1;
             Calendar cal = Calendar.getInstance();
             int iCurYear = cal.get(Calendar.YEAR);
             int iCurMonth = cal.get(Calendar.MONTH) + 1;
@@ -1043,7 +1043,7 @@ public class DBAdapter
         try {
             // Uses the same settlement-period rules as GetMonthMobileTraffic but sums the Wi-Fi
             // columns.
-            int iSettlementDay = CommonFunc.GetIntPreferences(context,"SettlementDay","DortaRex_MobiImoreClient",0) + 1;
+            int iSettlementDay = CommonFunc.GetIntPreferences(context,CommonDefine.PREF_KEY_SETTLEMENT_DAY,CommonDefine.PREF_NAME,0) + 1;
             Calendar cal = Calendar.getInstance();
             int iCurYear = cal.get(Calendar.YEAR);
             int iCurMonth = cal.get(Calendar.MONTH) + 1;

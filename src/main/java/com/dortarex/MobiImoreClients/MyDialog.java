@@ -21,8 +21,8 @@ public class MyDialog extends Dialog {
 					Toast.makeText(context, "密码不能为空", Toast.LENGTH_SHORT).show();
 				}else{
 					//保存新密码
-					settings = getContext().getSharedPreferences("cfgsetting", Context.MODE_PRIVATE);
-					settings.edit().putString("cfgpassword", strNewPwd).commit();
+					settings = getContext().getSharedPreferences(ActivityLogin.CFG_SETTING, Context.MODE_PRIVATE);
+					settings.edit().putString(ActivityLogin.CFG_PASSWORD, strNewPwd).commit();
 					dismiss();
 				}
 				break;

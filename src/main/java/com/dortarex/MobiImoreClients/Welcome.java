@@ -45,8 +45,8 @@ public class Welcome extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.welcome);
-		settings = getSharedPreferences("cfgsetting", MODE_PRIVATE);
-		strUsername = settings.getString("cfgusername", "");
+		settings = getSharedPreferences(ActivityLogin.CFG_SETTING, MODE_PRIVATE);
+		strUsername = settings.getString(ActivityLogin.CFG_USERNAME, "");
 		mProBar = (ProgressBar) findViewById(R.id.w_progressBar);
 		
 		LoginUser();
