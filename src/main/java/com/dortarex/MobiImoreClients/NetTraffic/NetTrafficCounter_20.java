@@ -110,8 +110,7 @@ public class NetTrafficCounter_20
     {
         // strField is ignored: TrafficStats reports the sum over all mobile interfaces, and
         // returns TrafficStats.UNSUPPORTED (-1) on devices without these counters.
-        long lRet = TrafficStats.getMobileRxBytes(); 
-        return lRet;
+        return TrafficStats.getMobileRxBytes(); 
     }
 
     public static long GetMobileTxBytes( String strField )
